@@ -73,7 +73,7 @@ public class ThreadedJobExecutor extends ThreadedExecutor<AsJob<?>> implements J
         Future<AsJob<?>> result = super.submit(pTask);
         if (pTask instanceof BaseJob<?>)
         {
-            ((BaseJob<?>) pTask).setFuture(result);
+            ((BaseJob) pTask).setFuture(result);
         }
         return result;
     }
@@ -90,7 +90,7 @@ public class ThreadedJobExecutor extends ThreadedExecutor<AsJob<?>> implements J
         Future<AsJob<?>> result = super.submit(pTask);
         if (pTask instanceof BaseJob<?>)
         {
-            ((BaseJob<?>) pTask).setFuture(result);
+            ((BaseJob) pTask).setFuture(result);
         }
         return result;
     }

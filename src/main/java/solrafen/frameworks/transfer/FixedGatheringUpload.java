@@ -90,7 +90,7 @@ public class FixedGatheringUpload extends GatheringUpload {
     }
 
     @Override
-    public GatheringPart[] addBuffer(final DataBuffer pBuffer, final long pChunkId, final long pDestOffset)
+    public GatheringPart[] addBuffer(DataBuffer pBuffer, final long pChunkId, final long pDestOffset)
             throws IOException {
 
         if (sLog.isTraceEnabled())

@@ -130,7 +130,7 @@ public class SysBufferPool implements BufferPoolConstants {
     if(Runtime.getRuntime().maxMemory() != Long.MAX_VALUE){
       double maxPercent = maxBuf * 100. / Runtime.getRuntime().maxMemory();
       sMaxPerCent =  "max allowed for buffers is "
-              + String.format(Locale.US, "%.2f%0$%", maxPercent) + " of the java max-memory";
+              + String.format(Locale.US, "%.2f%%", maxPercent) + " of the java max-memory";
     }
     String nat = "";
     if(pBufPool instanceof BufferPoolWNative)

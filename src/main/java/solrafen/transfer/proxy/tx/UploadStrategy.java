@@ -333,7 +333,7 @@ public abstract class UploadStrategy
         if (jobs.length == 1) {
             return jobs[0];
         }
-        return new BaseWriteJob.ContainerOfWriteJob<>(jobs);
+        return new BaseWriteJob.ContainerOfWriteJob(jobs);
     }
 
     protected BaseWriteJob<?> createDynamicPartJob(long block,

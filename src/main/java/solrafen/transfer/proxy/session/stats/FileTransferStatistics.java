@@ -2,6 +2,7 @@ package solrafen.transfer.proxy.session.stats;
 
 import solrafen.frameworks.util.OrderedIntervalSet;
 import solrafen.frameworks.util.SmallOrderedSet;
+import solrafen.frameworks.util.SmallOrderedSet.Ordered;
 
 /**
  * Chunk statistics for one file, ordered by file order inside a SmallOrderedSet and counted as

@@ -1,0 +1,6 @@
+package solrafen.frameworks.transfer;
+
+public enum TransferDirection {
+	UPLOAD,
+	DOWNLOAD
+}
