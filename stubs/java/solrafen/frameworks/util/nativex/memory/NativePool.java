@@ -212,29 +212,32 @@ public class NativePool
             boolean first = true;
             for (Map.Entry<String, Long> owner : mSegment.owners().entrySet())
             {
-                sb.append(first ? "{" : ",{").append("\"session\":\"").append(owner.getKey())
-                  .append("\",\"attached_at\":").append(owner.getValue())
-                  .append(",\"attached_since\":").append(now - owner.getValue()).append(",\"owned_buffers\":[");
-                first = false;
-                for (int i = 0; i < mSegment.mPools.length; i++)
+                // an owner is listed with the pools it holds buffers of
+                final StringBuilder owned = new StringBuilder();
+                for (SubPool pool : mSegment.mPools)
                 {
-                    sb.append(i == 0 ? "{" : ",{").append("\"pool\":\"").append(mSegment.mPools[i].mName)
-                      .append("\",\"buffers\":[");
-                    boolean firstBuf = true;
-                    for (NativeBuffer b : mSegment.mPools[i].mBuffers)
+                    final StringBuilder buffers = new StringBuilder();
+                    for (NativeBuffer b : pool.mBuffers)
                     {
                         if (!owner.getKey().equals(b.mOwner))
                             continue;
-                        sb.append(firstBuf ? "{" : ",{").append("\"index\":").append(b.getBufferId())
+                        buffers.append(buffers.length() == 0 ? "{" : ",{").append("\"index\":").append(b.getBufferId())
                           .append(",\"allocated_at\":").append(b.getAllocatedAt())
                           .append(",\"allocated_since\":").append(now - b.getAllocatedAt())
                           .append(",\"taken_at\":").append(b.mTakenAt)
                           .append(",\"taken_since\":").append(now - b.mTakenAt).append('}');
-                        firstBuf = false;
                     }
-                    sb.append("]}");
+                    if (buffers.length() > 0)
+                        owned.append(owned.length() == 0 ? "{" : ",{").append("\"pool\":\"").append(pool.mName)
+                          .append("\",\"buffers\":[").append(buffers).append("]}");
                 }
-                sb.append("]}");
+                if (owned.length() == 0)
+                    continue;
+                sb.append(first ? "{" : ",{").append("\"session\":\"").append(owner.getKey())
+                  .append("\",\"attached_at\":").append(owner.getValue())
+                  .append(",\"attached_since\":").append(now - owner.getValue())
+                  .append(",\"owned_buffers\":[").append(owned).append("]}");
+                first = false;
             }
             return sb.append("]}").toString();
         }

@@ -1,0 +1,245 @@
+package solrafen.examples;
+
+import solrafen.frameworks.browse.AsyncBrowseSession;
+import solrafen.frameworks.browse.FileSet;
+import solrafen.frameworks.io.RemoteFile;
+import solrafen.frameworks.browse.RemoteLs;
+import solrafen.frameworks.io.buffer.DataBuffer;
+import solrafen.frameworks.transfer.TransferDirection;
+import solrafen.transfer.proxy.Trapd;
+import solrafen.transfer.proxy.session.ProxySession;
+import solrafen.transfer.proxy.session.ProxySessionManager;
+import solrafen.transfer.proxy.session.TransferSessionConfig;
+import solrafen.transfer.proxy.tx.TrapTransfer;
+import solrafen.transfer.proxy.tx.TxListener;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Example host: starts the back end through Trapd in this JVM and drives it as the transfer engine
+ * would, from the command line.
+ *
+ * <pre>
+ * upload LOCAL_FILE S3_URI | download S3_URI LOCAL_FILE | cancel LOCAL_FILE S3_URI
+ * ls URI [INCLUDE_GLOB [EXCLUDE_GLOB]] | lsbatch URI [MARKER] | stat URI | du URI | mkdir URI | rm URI
+ * mv SRC DST | cp SRC DST | read URI | create URI TEXT | info URI | df URI | md5sum URI
+ * </pre>
+ */
+public class TrapHost implements TxListener.Writing, TxListener.Reading {
+
+  private static final long WAIT_SECONDS = 60;
+  private static final AtomicInteger sIds = new AtomicInteger();
+
+  private final Trapd mTrapd;
+  private final int mChunkSize;
+  private final Map<String, Tx> mTransfers = new ConcurrentHashMap<String, Tx>();
+
+  /** What the host knows of one transfer: its start, its blocks and its end. */
+  static class Tx {
+    final CountDownLatch mStarted = new CountDownLatch(1);
+    final CountDownLatch mDone = new CountDownLatch(1);
+    final Map<Long, byte[]> mBlocks = new ConcurrentHashMap<Long, byte[]>();
+    final ProxySession mSession;
+    volatile Throwable mError;
+
+    Tx(final ProxySession pSession) {
+      mSession = pSession;
+    }
+  }
+
+  public TrapHost(final Trapd pTrapd, final int pChunkSize) {
+    mTrapd = pTrapd;
+    mChunkSize = pChunkSize;
+  }
+
+  public ProxySessionManager getSessionManager() {
+    return mTrapd.getSessionManager();
+  }
+
+  private ProxySession session(final URI pUri, final TransferDirection pDirection) throws Exception {
+    final TransferSessionConfig config = new TransferSessionConfig(mChunkSize, pDirection, "host");
+    config.setTxListener(this);
+    return getSessionManager().getOrCreate(pUri, config);
+  }
+
+  private Tx start(final ProxySession pSession, final TrapTransfer pTransfer) throws Exception {
+    final Tx tx = new Tx(pSession);
+    mTransfers.put(pTransfer.getId(), tx);
+    pSession.startTransfer(pTransfer, this);
+    await(tx.mStarted);
+    if (tx.mError != null) {
+      mTransfers.remove(pTransfer.getId());
+      throw new IOException("Transfer start failed: " + tx.mError, tx.mError);
+    }
+    return tx;
+  }
+
+  private void end(final ProxySession pSession, final String pId, final Tx pTx) throws Exception {
+    // a transfer with nothing left to finalize ends at once, others tell their end
+    if (pSession.finishTransfer(pId) == null) await(pTx.mDone);
+    pSession.transferFinished(pId);
+    mTransfers.remove(pId);
+    getSessionManager().finishedWith(pSession, this);
+    if (pTx.mError != null) throw new IOException("Transfer failed: " + pTx.mError, pTx.mError);
+  }
+
+  private static void await(final CountDownLatch pLatch) throws Exception {
+    if (!pLatch.await(WAIT_SECONDS, TimeUnit.SECONDS)) throw new IOException("No answer from the back end");
+  }
+
+  private static String newId(final TransferDirection pDirection) {
+    return sIds.incrementAndGet() + ":" + (pDirection == TransferDirection.UPLOAD ? "u:" : "d:") + "host";
+  }
+
+  /**
+   * Uploads pIn to pUri, in chunks of write buffers borrowed from the upload pool.
+   * @param pSize the size, or -1 when unknown
+   * @param pCancelAfter cancels the upload after that many blocks, or never when negative
+   * @return true when the upload was canceled
+   */
+  public boolean upload(final URI pUri, final InputStream pIn, final long pSize, final int pCancelAfter)
+      throws Exception {
+    final ProxySession session = session(pUri, TransferDirection.UPLOAD);
+    final String id = newId(TransferDirection.UPLOAD);
+    final Tx tx = start(session, new TrapTransfer(id, pUri, TransferDirection.UPLOAD, pSize));
+    final byte[] chunk = new byte[mChunkSize];
+    long block = 0;
+    for (int n; (n = pIn.readNBytes(chunk, 0, chunk.length)) > 0; block++) {
+      if (block == pCancelAfter) {
+        session.cancelTransfer(id);
+        final boolean canceled = session.isTransferCanceled(id);
+        session.transferFinished(id);
+        mTransfers.remove(id);
+        getSessionManager().finishedWith(session, this);
+        return canceled;
+      }
+      final DataBuffer buffer = mTrapd.getTrapServices().getUploadSystemPool().borrowBuffer(n);
+      buffer.clear();
+      buffer.asByteBuffer().put(chunk, 0, n);
+      buffer.flip();
+      session.write(id, block, buffer);
+    }
+    end(session, id, tx);
+    return false;
+  }
+
+  /** Downloads pUri into pOut. */
+  public void download(final URI pUri, final OutputStream pOut) throws Exception {
+    final long size = stat(pUri).getTargetFile().getFileInfo().getLength();
+    final ProxySession session = session(pUri, TransferDirection.DOWNLOAD);
+    final String id = newId(TransferDirection.DOWNLOAD);
+    final Tx tx = start(session, new TrapTransfer(id, pUri, TransferDirection.DOWNLOAD, size));
+    final long blocks = (size + mChunkSize - 1) / mChunkSize;
+    for (long b = 0; b < blocks && tx.mError == null; b++) {
+      session.read(id, b);
+    }
+    for (long b = 0; b < blocks && tx.mError == null; b++) {
+      while (!tx.mBlocks.containsKey(b) && tx.mError == null) Thread.sleep(2);
+      if (tx.mError == null) pOut.write(tx.mBlocks.remove(b));
+    }
+    end(session, id, tx);
+  }
+
+  public AsyncBrowseSession browse(final URI pUri) throws Exception {
+    return session(pUri, TransferDirection.DOWNLOAD).getBrowseSession();
+  }
+
+  public RemoteLs stat(final URI pUri) throws Exception {
+    return browse(pUri).remoteStat(pUri, true, null).getResult(-1);
+  }
+
+  // --- TxListener ---------------------------------------------------------------------------
+
+  @Override
+  public void transferStarted(final TrapTransfer pTransfer, final Throwable pError) {
+    final Tx tx = mTransfers.get(pTransfer.getId());
+    if (tx != null) {
+      tx.mError = pError;
+      tx.mStarted.countDown();
+    }
+  }
+
+  @Override
+  public void transferFinalized(final TrapTransfer pTransfer, final long pEndTime) {
+    final Tx tx = mTransfers.get(pTransfer.getId());
+    if (tx != null) tx.mDone.countDown();
+  }
+
+  @Override
+  public void transferFinalizationError(final String pFileId, final long pStartTransferTime, final Throwable pError) {
+    fail(pFileId, pError);
+  }
+
+  private void fail(final String pFileId, final Throwable pError) {
+    final Tx tx = mTransfers.get(pFileId);
+    if (tx != null) {
+      tx.mError = pError;
+      tx.mStarted.countDown();
+      tx.mDone.countDown();
+    }
+  }
+
+  @Override
+  public boolean isAutoReleaseBuffer() {
+    return false;
+  }
+
+  @Override
+  public String getBufferDestinationOwnerUuid() {
+    return null;
+  }
+
+  @Override
+  public void blockTransferStarted(String pFileId, long pOffset, long pStartTopStreamTime, int pInflightBlockCount) {}
+
+  /** A block read: pOffset is the block id. */
+  @Override
+  public void blockTransferFinished(String pFileId, long pOffset, DataBuffer pBuffer, long pStartWriteTime,
+      long pEndWriteTime, int pInflightBlockCount, int pCallCount) {
+    final Tx tx = mTransfers.get(pFileId);
+    if (tx == null) return;
+    tx.mBlocks.put(pOffset, pBuffer.asByteArray());
+    try {
+      tx.mSession.releaseData(pFileId, pOffset);
+    } catch (Exception e) {
+      fail(pFileId, e);
+    }
+  }
+
+  @Override
+  public void blockTransferError(String pFileId, long pOffset, long pStartWriteTime, Throwable pError,
+      int pInflightBlockCount, int pCallCount) {
+    fail(pFileId, pError);
+  }
+
+  @Override
+  public void partTransferFinished(String pFileId, long pPartId, long pOffset, long pStartWriteTime,
+      long pEndWriteTimestamp, int pInflightBlockCount, int pCallCount) {}
+
+  @Override
+  public void blockTransferStarted(String pFileId, long pOffset, long pLen, long pStartWriteTime,
+      int pInflightBlockCount) {}
+
+  @Override
+  public void blockTransferFinished(String pFileId, long pOffset, long pLen, long pStartTransferTime,
+      long pEndTransferTime, int pInflightBlockCount) {}
+
+  @Override
+  public void blockTransferError(String pFileId, long pOffset, long pLen, long pStartWriteTimestamp, Throwable pError,
+      int pInflightBlockCount, int pCallCount) {
+    fail(pFileId, pError);
+  }
+}
