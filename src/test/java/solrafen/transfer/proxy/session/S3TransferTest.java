@@ -1,14 +1,23 @@
 package solrafen.transfer.proxy.session;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import solrafen.examples.TrapHost;
+import solrafen.transfer.proxy.TrapError;
+import solrafen.transfer.proxy.tx.InvalidRequestException;
 import solrafen.transfer.proxy.Trapd;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.Random;
+
+import com.amazonaws.services.s3.model.ListMultipartUploadsRequest;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -23,6 +32,9 @@ class S3TransferTest
   @BeforeAll
   static void start() throws Exception
   {
+    System.setProperty("solrafen.transfer.max-single-put", "5m");
+    System.setProperty("solrafen.transfer.upload.part-size", "5m");
+    System.setProperty("solrafen.transfer.download.part-size", "4m");
     sS3 = new S3ProxyServer();
     sTrapd = new Trapd();
     sHost = new TrapHost(sTrapd, 1024 * 1024);
@@ -50,11 +62,51 @@ class S3TransferTest
     return out.toByteArray();
   }
 
+  private static void upload(String pPath, byte[] pBytes, long pSize) throws Exception
+  {
+    assertFalse(sHost.upload(sS3.uri(pPath), new ByteArrayInputStream(pBytes), pSize, -1));
+  }
+
   @Test
   void uploadsAndReadsBack() throws Exception
   {
     final byte[] small = bytes(300 * 1024 + 7);
-    sHost.upload(sS3.uri("/tbucket/small.bin"), new ByteArrayInputStream(small), small.length, -1);
+    upload("/tbucket/small.bin", small, small.length);
     assertArrayEquals(small, download("/tbucket/small.bin"));
+
+    // above the single-put limit: parts of 5 MiB
+    final byte[] large = bytes(11 * 1024 * 1024 + 3);
+    upload("/tbucket/large.bin", large, large.length);
+    assertArrayEquals(large, download("/tbucket/large.bin"));
+
+    // unknown size
+    upload("/tbucket/dynamic.bin", large, -1);
+    assertArrayEquals(large, download("/tbucket/dynamic.bin"));
+    final byte[] dynSmall = bytes(1000);
+    upload("/tbucket/dynsmall.bin", dynSmall, -1);
+    assertArrayEquals(dynSmall, download("/tbucket/dynsmall.bin"));
+  }
+
+  @Test
+  void cancelAbortsTheMultipartUpload() throws Exception
+  {
+    final byte[] large = bytes(11 * 1024 * 1024);
+    assertTrue(sHost.upload(sS3.uri("/tbucket/canceled.bin"), new ByteArrayInputStream(large), large.length, 6));
+    final S3Connector c = (S3Connector) ((BaseProxySession) sTrapd.getSessionManager()
+        .getOrCreate(sS3.uri("/tbucket"), new BrowseSessionConfig("test"))).getRemoteSession();
+    assertTrue(c.getClient().listMultipartUploads(new ListMultipartUploadsRequest("tbucket")).getMultipartUploads()
+        .isEmpty());
+    assertNull(c.getObjects().getObjectProperties("tbucket", "canceled.bin"));
+  }
+
+  @Test
+  void uploadOntoAFolderAndDownloadOfAMissingObjectFail() throws Exception
+  {
+    assertTrue(sHost.browse(sS3.uri("/tbucket/folder/")).remoteMkdir(sS3.uri("/tbucket/folder/"), true, null, null)
+        .getResult(-1));
+    final IOException onFolder = assertThrows(IOException.class,
+        () -> upload("/tbucket/folder", bytes(10), 10));
+    assertEquals(TrapError.PATH_ALREADY_EXISTS, ((InvalidRequestException) onFolder.getCause()).getTrapIssue());
+    assertThrows(Exception.class, () -> download("/tbucket/missing.bin"));
   }
 }
