@@ -4,6 +4,7 @@ import solrafen.frameworks.browse.AsyncBrowseSession;
 import solrafen.frameworks.browse.FileSet;
 import solrafen.frameworks.io.RemoteFile;
 import solrafen.frameworks.browse.RemoteLs;
+import solrafen.frameworks.io.buffer.ByteBufferDataBuffer;
 import solrafen.frameworks.io.buffer.DataBuffer;
 import solrafen.frameworks.transfer.TransferDirection;
 import solrafen.transfer.proxy.Trapd;
@@ -13,7 +14,7 @@ import solrafen.transfer.proxy.session.TransferSessionConfig;
 import solrafen.transfer.proxy.tx.TrapTransfer;
 import solrafen.transfer.proxy.tx.TxListener;
 
-import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -21,7 +22,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
@@ -58,6 +58,90 @@ public class TrapHost implements TxListener.Writing, TxListener.Reading {
     Tx(final ProxySession pSession) {
       mSession = pSession;
     }
+  }
+
+  public static void main(final String[] pArgs) throws Exception {
+    if (pArgs.length < 2) {
+      System.err.println("usage: TrapHost COMMAND ARGS..., see the README");
+      System.exit(2);
+    }
+    final Trapd trapd = new Trapd();
+    int status = 0;
+    try {
+      System.out.println(new TrapHost(trapd, 1024 * 1024).run(pArgs));
+    } catch (Exception e) {
+      System.err.println(pArgs[0] + " failed: " + e);
+      status = 1;
+    } finally {
+      trapd.stop();
+    }
+    System.exit(status);
+  }
+
+  /** Runs one command line, and tells what came back. */
+  public String run(final String[] pArgs) throws Exception {
+    final String command = pArgs[0];
+    final boolean fromLocal = command.equals("upload") || command.equals("cancel");
+    final URI uri = URI.create(fromLocal ? pArgs[2] : pArgs[1]);
+    switch (command) {
+    case "upload":
+    case "cancel":
+      try (InputStream in = new FileInputStream(pArgs[1])) {
+        final boolean canceled = upload(uri, in, new File(pArgs[1]).length(), command.equals("cancel") ? 2 : -1);
+        return (canceled ? "canceled upload of [" : "uploaded [") + pArgs[1] + "] to [" + uri.getPath() + "]";
+      }
+    case "download":
+      try (OutputStream out = new FileOutputStream(pArgs[2])) {
+        download(uri, out);
+      }
+      return "downloaded [" + uri.getPath() + "] to [" + pArgs[2] + "]";
+    case "ls":
+      final FileSet filters = pArgs.length < 3 ? null
+          : new FileSet(new String[] { pArgs[2] }, pArgs.length < 4 ? null : new String[] { pArgs[3] }, null, null, null);
+      return list(browse(uri).remoteLs(uri, filters, null).getResult(-1));
+    case "lsbatch":
+      final RemoteLs batch = browse(uri).remoteLsBatch(uri, pArgs.length < 3 ? null : pArgs[2], false, false, null)
+          .getResult(-1);
+      return list(batch) + "next marker: " + batch.getNextMarker();
+    case "stat":
+      return list(stat(uri));
+    case "du":
+      return String.valueOf(browse(uri).remoteDu(uri, null, null).getResult(-1).getRemoteDu());
+    case "mkdir":
+      return "created [" + browse(uri).remoteMkdir(uri, true, null, null).getResult(-1) + "]";
+    case "rm":
+      browse(uri).remoteRm(uri, true, null).getResult(-1);
+      return "removed [" + uri.getPath() + "]";
+    case "mv":
+      browse(uri).remoteMv(new URI[] { uri }, URI.create(pArgs[2]), null).getResult(-1);
+      return "moved [" + uri.getPath() + "]";
+    case "cp":
+      browse(uri).remoteCp(new URI[] { uri }, URI.create(pArgs[2]), null).getResult(-1);
+      return "copied [" + uri.getPath() + "]";
+    case "read":
+      return new String(browse(uri).remoteRead(uri, null, 0, -1, null).getResult(-1).asByteArray(), StandardCharsets.UTF_8);
+    case "create":
+      browse(uri).remoteCreate(uri, new ByteBufferDataBuffer(pArgs[2].getBytes(StandardCharsets.UTF_8)), null, null)
+          .getResult(-1);
+      return "created [" + uri.getPath() + "]";
+    case "info":
+      return browse(uri).remoteInfo(uri, null).getResult(-1);
+    case "df":
+      return browse(uri).remoteDf(uri, null).getResult(-1);
+    case "md5sum":
+      return browse(uri).remoteMd5sum(uri, null).getResult(-1);
+    default:
+      throw new IllegalArgumentException("Unknown command [" + command + "]");
+    }
+  }
+
+  private static String list(final RemoteLs pLs) {
+    final StringBuilder sb = new StringBuilder();
+    for (RemoteFile f : pLs.getAllFiles()) {
+      sb.append(f.getFileInfo().isDirectory() ? "d " : "- ").append(f.getFileInfo().getLength()).append('\t')
+          .append(f.getPath(true)).append('\n');
+    }
+    return sb.toString();
   }
 
   public TrapHost(final Trapd pTrapd, final int pChunkSize) {
