@@ -23,6 +23,8 @@ import java.io.OutputStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -45,7 +47,9 @@ public class TrapHost implements TxListener.Writing, TxListener.Reading {
 
   private final Trapd mTrapd;
   private final int mChunkSize;
+  private final String mSessionUuid = UUID.randomUUID().toString();
   private final Map<String, Tx> mTransfers = new ConcurrentHashMap<String, Tx>();
+  private final Set<ProxySession> mSessions = ConcurrentHashMap.newKeySet();
 
   /** What the host knows of one transfer: its start, its blocks and its end. */
   static class Tx {
@@ -66,13 +70,15 @@ public class TrapHost implements TxListener.Writing, TxListener.Reading {
       System.exit(2);
     }
     final Trapd trapd = new Trapd();
+    final TrapHost host = new TrapHost(trapd, 1024 * 1024);
     int status = 0;
     try {
-      System.out.println(new TrapHost(trapd, 1024 * 1024).run(pArgs));
+      System.out.println(host.run(pArgs));
     } catch (Exception e) {
       System.err.println(pArgs[0] + " failed: " + e);
       status = 1;
     } finally {
+      host.close();
       trapd.stop();
     }
     System.exit(status);
@@ -154,9 +160,19 @@ public class TrapHost implements TxListener.Writing, TxListener.Reading {
   }
 
   private ProxySession session(final URI pUri, final TransferDirection pDirection) throws Exception {
-    final TransferSessionConfig config = new TransferSessionConfig(mChunkSize, pDirection, "host");
+    final TransferSessionConfig config = new TransferSessionConfig(mChunkSize, pDirection, mSessionUuid);
     config.setTxListener(this);
-    return getSessionManager().getOrCreate(pUri, config);
+    final ProxySession result = getSessionManager().getOrCreate(pUri, config);
+    mSessions.add(result);
+    return result;
+  }
+
+  /** Tells the session manager that this host is done with its sessions. */
+  public void close() {
+    for (ProxySession s : mSessions) {
+      getSessionManager().finishedWith(s, this);
+    }
+    mSessions.clear();
   }
 
   private Tx start(final ProxySession pSession, final TrapTransfer pTransfer) throws Exception {
@@ -176,7 +192,6 @@ public class TrapHost implements TxListener.Writing, TxListener.Reading {
     if (pSession.finishTransfer(pId) == null) await(pTx.mDone);
     pSession.transferFinished(pId);
     mTransfers.remove(pId);
-    getSessionManager().finishedWith(pSession, this);
     if (pTx.mError != null) throw new IOException("Transfer failed: " + pTx.mError, pTx.mError);
   }
 
@@ -184,8 +199,8 @@ public class TrapHost implements TxListener.Writing, TxListener.Reading {
     if (!pLatch.await(WAIT_SECONDS, TimeUnit.SECONDS)) throw new IOException("No answer from the back end");
   }
 
-  private static String newId(final TransferDirection pDirection) {
-    return sIds.incrementAndGet() + ":" + (pDirection == TransferDirection.UPLOAD ? "u:" : "d:") + "host";
+  private String newId(final TransferDirection pDirection) {
+    return sIds.incrementAndGet() + ":" + (pDirection == TransferDirection.UPLOAD ? "u:" : "d:") + mSessionUuid;
   }
 
   /**
@@ -207,7 +222,6 @@ public class TrapHost implements TxListener.Writing, TxListener.Reading {
         final boolean canceled = session.isTransferCanceled(id);
         session.transferFinished(id);
         mTransfers.remove(id);
-        getSessionManager().finishedWith(session, this);
         return canceled;
       }
       final DataBuffer buffer = mTrapd.getTrapServices().getUploadSystemPool().borrowBuffer(n);

@@ -213,7 +213,7 @@ public class Jldd {
 
   /**
    * A null class gives the classpath roots of the system loader. Otherwise the URLs of the class's
-   * own loader are returned, and that loader must be a URLClassLoader.
+   * own loader are returned: the class path for the application loader, else a URLClassLoader's.
    */
   private static URL[] getResources(Class<?> pClass) throws Exception {
     if (pClass == null) {
@@ -225,6 +225,15 @@ public class Jldd {
       return result.toArray(new URL[result.size()]);
     }
     ClassLoader cl = pClass.getClassLoader();
+    // Since Java 9 the application class loader is no URLClassLoader: its URLs are the class path.
+    if (cl == ClassLoader.getSystemClassLoader() && !(cl instanceof URLClassLoader)) {
+      String[] entries = System.getProperty("java.class.path").split(File.pathSeparator);
+      URL[] result = new URL[entries.length];
+      for (int i = 0; i < entries.length; i++) {
+        result[i] = new File(entries[i]).toURI().toURL();
+      }
+      return result;
+    }
     if (!(cl instanceof URLClassLoader)) {
       throw new IllegalStateException("Cannot deal with non URLClassLoader, found: " + cl);
     }

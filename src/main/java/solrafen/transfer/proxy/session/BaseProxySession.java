@@ -318,6 +318,11 @@ public abstract class BaseProxySession implements ProxySession {
     pConfig = adaptSessionConfig(pConfig);
     // One config per listener: a new config replaces the previous one for the same listener.
     old = mConfigs.put(pConfig.getTxListener() == null ? TxListener.NULL_TX_LISTENER : pConfig.getTxListener(), pConfig);
+    // The statistics count the listener's session from its config until it disconnects.
+    if (old != pConfig) {
+      if (old != null) mTrapServices.getTransferStatsCollector().finishSession(old);
+      mTrapServices.getTransferStatsCollector().startSession(pConfig);
+    }
     if (sLog.isTraceEnabled()) {
       sLog.trace("Setting session-config [" + pConfig + "] on [" + this + "]");
       if (pConfig instanceof TransferSessionConfig) {
@@ -517,6 +522,7 @@ public abstract class BaseProxySession implements ProxySession {
             + ", remaining configs: " + mConfigs.size());
       }
   
+      if (sesscfg != null) mTrapServices.getTransferStatsCollector().finishSession(sesscfg);
       // Evaluated after this listener's config was removed. The last listener to leave, or a
       // forced disconnect, cancels every remaining transfer.
       if (canClose() || pForce) {

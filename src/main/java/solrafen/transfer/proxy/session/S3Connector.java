@@ -234,6 +234,16 @@ public class S3Connector extends AbstractConnector<S3ObjectSummary, AmazonClient
     return "S3Connector [" + mEndpoint + "], id [" + mAccessId + "], connected [" + isConnected() + "]";
   }
 
+  /** Wraps a transfer stream in a progress watcher, monitored for slowness. */
+  InputStream monitor(final InputStream pStream, final long pLength, final String pName)
+  {
+    final ProgressMonitoredIS result = new ProgressMonitoredIS(pStream, new ISProgressWatcher(pLength, pName));
+    prepareStreamMonitoring(result, pLength);
+    // starts the watch, telling the monitoring listeners
+    result.resetProgressMonitor();
+    return result;
+  }
+
   static S3ObjectSummary newSummary(String pBucket, String pKey, long pSize, java.util.Date pLastModified, String pETag)
   {
     final S3ObjectSummary result = new S3ObjectSummary();
@@ -391,9 +401,7 @@ public class S3Connector extends AbstractConnector<S3ObjectSummary, AmazonClient
           if (e.getValue() != null) md.addUserMetadata(e.getKey(), String.valueOf(e.getValue()));
         }
       }
-      final ProgressMonitoredIS is = new ProgressMonitoredIS(pInput, new ISProgressWatcher(pLength, pKey));
-      is.resetProgressMonitor();
-      prepareStreamMonitoring(is, pLength);
+      final InputStream is = monitor(pInput, pLength, pKey);
       HttpGlobalStatistics.increment();
       try {
         final PutObjectResult result = getClient().putObject(new PutObjectRequest(pBucket, pKey, is, md));
@@ -433,10 +441,7 @@ public class S3Connector extends AbstractConnector<S3ObjectSummary, AmazonClient
           throw e;
         }
         final long length = object.getObjectMetadata().getContentLength();
-        try (ProgressMonitoredIS is = new ProgressMonitoredIS(object.getObjectContent(),
-            new ISProgressWatcher(length, pKey))) {
-          is.resetProgressMonitor();
-          prepareStreamMonitoring(is, length);
+        try (InputStream is = monitor(object.getObjectContent(), length, pKey)) {
           final byte[] buf = new byte[64 * 1024];
           for (int n; (n = is.read(buf)) >= 0; ) {
             out.write(buf, 0, n);

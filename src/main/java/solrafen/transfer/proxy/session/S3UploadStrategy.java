@@ -148,7 +148,8 @@ class S3UploadStrategy extends UploadStrategy {
         final String etag = mConnector.getClient().uploadPart(new UploadPartRequest()
             .withBucketName(mTarget.getBucket()).withKey(mTarget.getKey())
             .withUploadId(((UploadTransfer) getUpload()).getPartialFile().getUploadId())
-            .withPartNumber(getPartIndex() + 1).withInputStream(getStream()).withPartSize(getSize()))
+            .withPartNumber(getPartIndex() + 1).withPartSize(getSize())
+            .withInputStream(mConnector.monitor(getStream(), getSize(), mTarget.getKey())))
             .getETag();
         return new TransferPart(getPartIndex(), getSize(), etag);
       } finally {

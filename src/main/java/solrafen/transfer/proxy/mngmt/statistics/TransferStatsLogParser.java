@@ -306,19 +306,19 @@ public class TransferStatsLogParser implements TransferStatsConstants{
         Globals(final String pValues){
             debug("Globals::parsing [" + pValues + "]");
             final String[] values = pValues.trim().split("/");
-            // Fields are read by position: 0 is ts in epoch millis, 1 is cpu, 2 is average HTTP, 3
-            // is maximum HTTP.
+            // Fields are read by position: 0 is ts in epoch millis, 1 is cpu, 2 is the thread
+            // count, 3 is average HTTP, 4 is maximum HTTP.
             mTs = Long.parseLong(values[0]);
             mCpuLoad = Double.parseDouble(values[1]);
-            mAvgHttpRequests = Double.parseDouble(values[2]);
-            mMaxHttpRequests = Long.parseLong(values[3]);
-            // The pool fields are read only when there are at least 8 values. A 4-value line gives
-            // 0 in all four pool columns.
-            if (values.length > 7){
-                mPool1EmptyPercent = Double.parseDouble(values[4]);
-                mPool2EmptyPercent = Double.parseDouble(values[5]);
-                mNbPool1Allocations = Long.parseLong(values[6]);
-                mNbPool2Allocations = Long.parseLong(values[7]);
+            mAvgHttpRequests = Double.parseDouble(values[3]);
+            mMaxHttpRequests = Long.parseLong(values[4]);
+            // The pool fields are read only when there are at least 9 values. A line without pool
+            // statistics gives 0 in all four pool columns.
+            if (values.length > 8){
+                mPool1EmptyPercent = Double.parseDouble(values[5]);
+                mPool2EmptyPercent = Double.parseDouble(values[6]);
+                mNbPool1Allocations = Long.parseLong(values[7]);
+                mNbPool2Allocations = Long.parseLong(values[8]);
             }else{
                 mPool1EmptyPercent = 0;
                 mPool2EmptyPercent = 0;
