@@ -1,6 +1,7 @@
 package solrafen.transfer.proxy;
 
 import solrafen.frameworks.config.ConfigProps;
+import solrafen.frameworks.util.log.StdStreams;
 import solrafen.transfer.proxy.mngmt.statistics.TransferStatsCollector;
 import solrafen.transfer.proxy.mngmt.statistics.TransferStatsLogger;
 import solrafen.transfer.proxy.session.ProxySessionManagerImpl;
@@ -87,6 +88,8 @@ public class Trapd
 
 	public static void main(String[] pArgs) throws Exception
 	{
+		// the daemon's standard streams go to its log
+		StdStreams.redirectStandardIoStreams();
 		final Trapd trapd = new Trapd();
 		Runtime.getRuntime().addShutdownHook(new Thread("trapd-stop")
 		{
