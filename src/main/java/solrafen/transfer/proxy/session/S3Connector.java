@@ -244,6 +244,18 @@ public class S3Connector extends AbstractConnector<S3ObjectSummary, AmazonClient
     return result;
   }
 
+  /** @return object metadata holding the given values as user metadata */
+  static ObjectMetadata userMetadata(Map<String, Object> pValues)
+  {
+    final ObjectMetadata result = new ObjectMetadata();
+    if (pValues != null) {
+      for (Map.Entry<String, Object> e : pValues.entrySet()) {
+        if (e.getValue() != null) result.addUserMetadata(e.getKey(), String.valueOf(e.getValue()));
+      }
+    }
+    return result;
+  }
+
   static S3ObjectSummary newSummary(String pBucket, String pKey, long pSize, java.util.Date pLastModified, String pETag)
   {
     final S3ObjectSummary result = new S3ObjectSummary();
@@ -393,14 +405,9 @@ public class S3Connector extends AbstractConnector<S3ObjectSummary, AmazonClient
     public S3ObjectSummary upload(String pBucket, String pKey, InputStream pInput, long pLength, Acl pAcl,
         Map<String, Object> pOptions) throws IOException
     {
-      final ObjectMetadata md = new ObjectMetadata();
+      final ObjectMetadata md = userMetadata(pOptions);
       md.setContentLength(pLength);
       md.setContentType(MimeTypes.getInstance().getMimetype(pKey));
-      if (pOptions != null) {
-        for (Map.Entry<String, Object> e : pOptions.entrySet()) {
-          if (e.getValue() != null) md.addUserMetadata(e.getKey(), String.valueOf(e.getValue()));
-        }
-      }
       final InputStream is = monitor(pInput, pLength, pKey);
       HttpGlobalStatistics.increment();
       try {

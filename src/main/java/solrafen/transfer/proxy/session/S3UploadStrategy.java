@@ -34,7 +34,6 @@ import com.amazonaws.services.s3.model.AbortMultipartUploadRequest;
 import com.amazonaws.services.s3.model.CompleteMultipartUploadRequest;
 import com.amazonaws.services.s3.model.InitiateMultipartUploadRequest;
 import com.amazonaws.services.s3.model.ListPartsRequest;
-import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.amazonaws.services.s3.model.PartETag;
 import com.amazonaws.services.s3.model.PartSummary;
 import com.amazonaws.services.s3.model.S3ObjectSummary;
@@ -200,17 +199,11 @@ class S3UploadStrategy extends UploadStrategy {
       if (!isMultipart()) {
         return null;
       }
-      final ObjectMetadata md = new ObjectMetadata();
-      if (pMetaData != null) {
-        for (Map.Entry<String, Object> e : pMetaData.entrySet()) {
-          if (e.getValue() != null) md.addUserMetadata(e.getKey(), String.valueOf(e.getValue()));
-        }
-      }
       final String uploadId;
       HttpGlobalStatistics.increment();
       try {
-        uploadId = mConnector.getClient().initiateMultipartUpload(
-            new InitiateMultipartUploadRequest(mTarget.getBucket(), mTarget.getKey(), md)).getUploadId();
+        uploadId = mConnector.getClient().initiateMultipartUpload(new InitiateMultipartUploadRequest(
+            mTarget.getBucket(), mTarget.getKey(), S3Connector.userMetadata(pMetaData))).getUploadId();
       } finally {
         HttpGlobalStatistics.decrement();
       }

@@ -155,7 +155,10 @@ class S3BrowseTest
     assertSame(BrowseErrCode.DIRECTORY_NOT_EMPTY, error(notEmpty));
     sBrowse.remoteRm(uri("/mbucket/m"), true, null).getResult(-1);
     assertThrows(Exception.class, () -> sBrowse.remoteStat(uri("/mbucket/m"), true, null).getResult(-1));
-    assertEquals("two", read("/mbucket/m2/two.txt"));
+    sBrowse.remoteMv(new URI[] { uri("/mbucket/m2") }, uri("/mbucket/m3"), null).getResult(-1);
+    assertEquals("two", read("/mbucket/m3/two.txt"));
+    sBrowse.remoteRm(uri("/mbucket/m3/two.txt"), false, null).getResult(-1);
+    assertThrows(Exception.class, () -> read("/mbucket/m3/two.txt"));
   }
 
   @Test
