@@ -2,8 +2,8 @@ package solrafen.examples;
 
 import solrafen.frameworks.browse.AsyncBrowseSession;
 import solrafen.frameworks.browse.FileSet;
-import solrafen.frameworks.io.RemoteFile;
 import solrafen.frameworks.browse.RemoteLs;
+import solrafen.frameworks.io.RemoteFile;
 import solrafen.frameworks.io.buffer.ByteBufferDataBuffer;
 import solrafen.frameworks.io.buffer.DataBuffer;
 import solrafen.frameworks.transfer.TransferDirection;

@@ -23,6 +23,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -256,13 +257,13 @@ public class S3Connector extends AbstractConnector<S3ObjectSummary, AmazonClient
     return result;
   }
 
-  static S3ObjectSummary newSummary(String pBucket, String pKey, long pSize, java.util.Date pLastModified, String pETag)
+  static S3ObjectSummary newSummary(String pBucket, String pKey, long pSize, Date pLastModified, String pETag)
   {
     final S3ObjectSummary result = new S3ObjectSummary();
     result.setBucketName(pBucket);
     result.setKey(pKey);
     result.setSize(pSize);
-    result.setLastModified(pLastModified == null ? new java.util.Date(0) : pLastModified);
+    result.setLastModified(pLastModified == null ? new Date(0) : pLastModified);
     result.setETag(pETag);
     return result;
   }
@@ -412,7 +413,7 @@ public class S3Connector extends AbstractConnector<S3ObjectSummary, AmazonClient
       HttpGlobalStatistics.increment();
       try {
         final PutObjectResult result = getClient().putObject(new PutObjectRequest(pBucket, pKey, is, md));
-        return newSummary(pBucket, pKey, pLength, new java.util.Date(), result.getETag());
+        return newSummary(pBucket, pKey, pLength, new Date(), result.getETag());
       } finally {
         HttpGlobalStatistics.decrement();
       }
