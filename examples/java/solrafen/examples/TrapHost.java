@@ -7,6 +7,7 @@ import solrafen.frameworks.io.RemoteFile;
 import solrafen.frameworks.io.buffer.ByteBufferDataBuffer;
 import solrafen.frameworks.io.buffer.DataBuffer;
 import solrafen.frameworks.transfer.TransferDirection;
+import solrafen.frameworks.util.log.NamedLoggers;
 import solrafen.transfer.proxy.Trapd;
 import solrafen.transfer.proxy.session.ProxySession;
 import solrafen.transfer.proxy.session.ProxySessionManager;
@@ -30,17 +31,25 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.slf4j.MDC;
+
+import ch.qos.logback.classic.ClassicConstants;
+
 /**
  * Example host: starts the back end through Trapd in this JVM and drives it as the transfer engine
  * would, from the command line.
  *
  * <pre>
- * upload LOCAL_FILE S3_URI | download S3_URI LOCAL_FILE | cancel LOCAL_FILE S3_URI
+ * upload LOCAL_FILE|- S3_URI | download S3_URI LOCAL_FILE | cancel LOCAL_FILE S3_URI
  * ls URI [INCLUDE_GLOB [EXCLUDE_GLOB]] | lsbatch URI [MARKER] | stat URI | du URI | mkdir URI | rm URI
  * mv SRC DST | cp SRC DST | read URI | create URI TEXT | info URI | df URI | md5sum URI
  * </pre>
  */
 public class TrapHost implements TxListener.Writing, TxListener.Reading {
+
+  private static final Logger sLog = LoggerFactory.getLogger(TrapHost.class);
 
   private static final long WAIT_SECONDS = 60;
   private static final AtomicInteger sIds = new AtomicInteger();
@@ -50,6 +59,7 @@ public class TrapHost implements TxListener.Writing, TxListener.Reading {
   private final String mSessionUuid = UUID.randomUUID().toString();
   private final Map<String, Tx> mTransfers = new ConcurrentHashMap<String, Tx>();
   private final Set<ProxySession> mSessions = ConcurrentHashMap.newKeySet();
+  private volatile boolean mFailed;
 
   /** What the host knows of one transfer: its start, its blocks and its end. */
   static class Tx {
@@ -92,8 +102,11 @@ public class TrapHost implements TxListener.Writing, TxListener.Reading {
     switch (command) {
     case "upload":
     case "cancel":
-      try (InputStream in = new FileInputStream(pArgs[1])) {
-        final boolean canceled = upload(uri, in, new File(pArgs[1]).length(), command.equals("cancel") ? 2 : -1);
+      // "-" reads standard input, an upload of unknown size
+      final boolean stdin = pArgs[1].equals("-");
+      try (InputStream in = stdin ? System.in : new FileInputStream(pArgs[1])) {
+        final boolean canceled = upload(uri, in, stdin ? -1 : new File(pArgs[1]).length(),
+            command.equals("cancel") ? 2 : -1);
         return (canceled ? "canceled upload of [" : "uploaded [") + pArgs[1] + "] to [" + uri.getPath() + "]";
       }
     case "download":
@@ -167,12 +180,20 @@ public class TrapHost implements TxListener.Writing, TxListener.Reading {
     return result;
   }
 
-  /** Tells the session manager that this host is done with its sessions. */
+  /**
+   * Tells the session manager that this host is done with its sessions, and logs the end of its
+   * session (sessionerror when a transfer failed), which ends the session's log file.
+   */
   public void close() {
     for (ProxySession s : mSessions) {
       getSessionManager().finishedWith(s, this);
     }
     mSessions.clear();
+    MDC.put(NamedLoggers.MDC_KEY_SESSION_ID, mSessionUuid);
+    MDC.put(NamedLoggers.MDC_KEY_SESSION_ERROR, String.valueOf(mFailed));
+    sLog.info(ClassicConstants.FINALIZE_SESSION_MARKER, "End of session [" + mSessionUuid + "]");
+    MDC.remove(NamedLoggers.MDC_KEY_SESSION_ERROR);
+    MDC.remove(NamedLoggers.MDC_KEY_SESSION_ID);
   }
 
   private Tx start(final ProxySession pSession, final TrapTransfer pTransfer) throws Exception {
@@ -268,6 +289,7 @@ public class TrapHost implements TxListener.Writing, TxListener.Reading {
       tx.mError = pError;
       tx.mStarted.countDown();
     }
+    if (pError != null) mFailed = true;
   }
 
   @Override
@@ -282,6 +304,7 @@ public class TrapHost implements TxListener.Writing, TxListener.Reading {
   }
 
   private void fail(final String pFileId, final Throwable pError) {
+    mFailed = true;
     final Tx tx = mTransfers.get(pFileId);
     if (tx != null) {
       tx.mError = pError;

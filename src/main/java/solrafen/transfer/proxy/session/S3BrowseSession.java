@@ -10,8 +10,14 @@ import solrafen.frameworks.browse.job.WithCallableAction;
 import solrafen.frameworks.job.JobExecutor;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.URI;
+import java.security.DigestOutputStream;
+import java.security.MessageDigest;
 import java.util.concurrent.Callable;
+
+import org.apache.commons.codec.binary.Hex;
+import org.apache.commons.codec.digest.DigestUtils;
 
 import com.amazonaws.AmazonClientException;
 import com.amazonaws.AmazonServiceException;
@@ -103,7 +109,7 @@ public class S3BrowseSession extends S3BaseBrowseSession<Bucket, S3ObjectSummary
         + "] files, available [unlimited]";
   }
 
-  /** @return the object's ETag, which is its MD5 for a single put */
+  /** @return the object's ETag where it is its MD5 (a single put), else the MD5 of its content */
   @Override
   public String remoteMd5sum(URI pUri) throws BrowseException
   {
@@ -117,9 +123,16 @@ public class S3BrowseSession extends S3BaseBrowseSession<Bucket, S3ObjectSummary
     if (o == null)
       throw new BrowseException(BrowseErrCode.NO_SUCH_FILE_OR_DIRECTORY, "No such file: " + pUri.getPath());
     final String etag = o.getETag() == null ? "" : o.getETag().replace("\"", "");
-    if (etag.length() != 32 || etag.indexOf('-') >= 0)
-      throw new BrowseException(BrowseErrCode.SESSION_OPERATION_ERROR, "No MD5 sum stored for: " + pUri.getPath());
-    return etag;
+    if (etag.length() == 32 && etag.indexOf('-') < 0)
+      return etag;
+    final MessageDigest md5 = DigestUtils.getMd5Digest();
+    try {
+      mConnector.getObjects().download(bn.getBucket(), bn.getKey(), null, null,
+          new DigestOutputStream(OutputStream.nullOutputStream(), md5));
+    } catch (Exception e) {
+      handleException("remoteMd5sum", e);
+    }
+    return Hex.encodeHexString(md5.digest());
   }
 
   @Override

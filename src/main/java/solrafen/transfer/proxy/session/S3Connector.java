@@ -296,6 +296,8 @@ public class S3Connector extends AbstractConnector<S3ObjectSummary, AmazonClient
     @Override
     public S3ObjectSummary getObjectProperties(String pBucket, String pKey) throws IOException
     {
+      // a bucket has no placeholder object
+      if (pKey == null || pKey.isEmpty()) return null;
       HttpGlobalStatistics.increment();
       try {
         final ObjectMetadata md = getClient().getObjectMetadata(pBucket, pKey);

@@ -21,18 +21,27 @@ import solrafen.transfer.proxy.Trapd;
 import solrafen.transfer.proxy.TrapError;
 import solrafen.transfer.proxy.tx.InvalidRequestException;
 
+import java.io.ByteArrayInputStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 import java.util.TreeSet;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import org.apache.commons.codec.digest.DigestUtils;
+
+import com.amazonaws.services.s3.AmazonS3;
+import com.amazonaws.services.s3.model.CompleteMultipartUploadRequest;
+import com.amazonaws.services.s3.model.InitiateMultipartUploadRequest;
+import com.amazonaws.services.s3.model.PartETag;
 import com.amazonaws.services.s3.model.S3ObjectSummary;
+import com.amazonaws.services.s3.model.UploadPartRequest;
 
 class S3BrowseTest
 {
@@ -126,6 +135,7 @@ class S3BrowseTest
     assertFalse(file.isDirectory());
     assertEquals("/bbucket/a/x.txt".length(), file.getTargetFile().getFileInfo().getLength());
     assertTrue(sBrowse.remoteStat(uri("/bbucket/a"), true, null).getResult(-1).isDirectory());
+    assertTrue(sBrowse.remoteStat(uri("/bbucket"), true, null).getResult(-1).isDirectory());
     final Exception missing = assertThrows(Exception.class,
         () -> sBrowse.remoteStat(uri("/bbucket/none"), true, null).getResult(-1));
     assertSame(BrowseErrCode.NO_SUCH_FILE_OR_DIRECTORY, error(missing));
@@ -136,6 +146,27 @@ class S3BrowseTest
     assertEquals(32, sBrowse.remoteMd5sum(uri("/bbucket/top.txt"), null).getResult(-1).length());
     assertTrue(sBrowse.remoteDf(uri("/bbucket"), null).getResult(-1).contains("bbucket"));
     assertNotNull(sBrowse.remoteInfo(uri("/bbucket"), null).getResult(-1));
+  }
+
+  @Test
+  void md5sumOfAMultipartObjectIsThatOfItsBytes() throws Exception
+  {
+    final AmazonS3 client = ((S3Connector) ((BaseProxySession) sTrapd.getSessionManager()
+        .getOrCreate(uri("/"), new BrowseSessionConfig("test"))).getRemoteSession()).getClient();
+    final byte[] bytes = new byte[5 * 1024 * 1024 + 10];
+    new Random(1).nextBytes(bytes);
+    final String id = client.initiateMultipartUpload(new InitiateMultipartUploadRequest("bbucket", "parts.bin"))
+        .getUploadId();
+    final List<PartETag> etags = new ArrayList<PartETag>();
+    for (int n = 1, off = 0; off < bytes.length; n++, off += 5 * 1024 * 1024) {
+      final int len = Math.min(5 * 1024 * 1024, bytes.length - off);
+      etags.add(client.uploadPart(new UploadPartRequest().withBucketName("bbucket").withKey("parts.bin")
+          .withUploadId(id).withPartNumber(n).withPartSize(len)
+          .withInputStream(new ByteArrayInputStream(bytes, off, len))).getPartETag());
+    }
+    client.completeMultipartUpload(new CompleteMultipartUploadRequest("bbucket", "parts.bin", id, etags));
+    assertEquals(DigestUtils.md5Hex(bytes), sBrowse.remoteMd5sum(uri("/bbucket/parts.bin"), null).getResult(-1));
+    sBrowse.remoteRm(uri("/bbucket/parts.bin"), false, null).getResult(-1);
   }
 
   @Test

@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import solrafen.examples.TrapHost;
+import solrafen.frameworks.httpclient.entity.MimeTypes;
+import solrafen.frameworks.httpclient.entity.MimeTypesConfig;
 import solrafen.transfer.proxy.TrapError;
 import solrafen.transfer.proxy.tx.InvalidRequestException;
 import solrafen.transfer.proxy.Trapd;
@@ -15,6 +17,7 @@ import solrafen.transfer.proxy.Trapd;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.Properties;
 import java.util.Random;
 
 import com.amazonaws.services.s3.model.ListMultipartUploadsRequest;
@@ -62,6 +65,12 @@ class S3TransferTest
     return out.toByteArray();
   }
 
+  private static S3Connector connector() throws Exception
+  {
+    return (S3Connector) ((BaseProxySession) sTrapd.getSessionManager()
+        .getOrCreate(sS3.uri("/tbucket"), new BrowseSessionConfig("test"))).getRemoteSession();
+  }
+
   private static void upload(String pPath, byte[] pBytes, long pSize) throws Exception
   {
     assertFalse(sHost.upload(sS3.uri(pPath), new ByteArrayInputStream(pBytes), pSize, -1));
@@ -88,12 +97,26 @@ class S3TransferTest
   }
 
   @Test
+  void uploadedObjectsTakeTheirContentTypeFromMimeTypes() throws Exception
+  {
+    // as TrapServices does with trap.properties
+    final Properties props = new Properties();
+    props.setProperty(MimeTypesConfig.MIME_TYPES_ENABLED_PROP, "true");
+    MimeTypes.createInstance(props);
+    try {
+      upload("/tbucket/notes.txt", bytes(10), 10);
+    } finally {
+      MimeTypes.createInstance(new Properties());
+    }
+    assertEquals("text/plain", connector().getClient().getObjectMetadata("tbucket", "notes.txt").getContentType());
+  }
+
+  @Test
   void cancelAbortsTheMultipartUpload() throws Exception
   {
     final byte[] large = bytes(11 * 1024 * 1024);
     assertTrue(sHost.upload(sS3.uri("/tbucket/canceled.bin"), new ByteArrayInputStream(large), large.length, 6));
-    final S3Connector c = (S3Connector) ((BaseProxySession) sTrapd.getSessionManager()
-        .getOrCreate(sS3.uri("/tbucket"), new BrowseSessionConfig("test"))).getRemoteSession();
+    final S3Connector c = connector();
     assertTrue(c.getClient().listMultipartUploads(new ListMultipartUploadsRequest("tbucket")).getMultipartUploads()
         .isEmpty());
     assertNull(c.getObjects().getObjectProperties("tbucket", "canceled.bin"));
