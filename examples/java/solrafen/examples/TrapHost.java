@@ -7,10 +7,12 @@ import solrafen.frameworks.io.RemoteFile;
 import solrafen.frameworks.io.buffer.ByteBufferDataBuffer;
 import solrafen.frameworks.io.buffer.DataBuffer;
 import solrafen.frameworks.transfer.TransferDirection;
+import solrafen.frameworks.transfer.TransferSection;
 import solrafen.frameworks.util.log.NamedLoggers;
 import solrafen.transfer.proxy.Trapd;
 import solrafen.transfer.proxy.session.ProxySession;
 import solrafen.transfer.proxy.session.ProxySessionManager;
+import solrafen.transfer.proxy.session.ProxySessionManagerImpl;
 import solrafen.transfer.proxy.session.TransferSessionConfig;
 import solrafen.transfer.proxy.tx.TrapTransfer;
 import solrafen.transfer.proxy.tx.TxListener;
@@ -23,11 +25,15 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -43,6 +49,7 @@ import ch.qos.logback.classic.ClassicConstants;
  *
  * <pre>
  * upload LOCAL_FILE|- S3_URI | download S3_URI LOCAL_FILE | cancel LOCAL_FILE S3_URI
+ * crash LOCAL_FILE S3_URI | resume LOCAL_FILE S3_URI | sections N LOCAL_FILE S3_URI
  * ls URI [INCLUDE_GLOB [EXCLUDE_GLOB]] | lsbatch URI [MARKER] | stat URI | du URI | mkdir URI | rm URI
  * mv SRC DST | cp SRC DST | read URI | create URI TEXT | info URI | df URI | md5sum URI
  * </pre>
@@ -58,7 +65,7 @@ public class TrapHost implements TxListener.Writing, TxListener.Reading {
   private final int mChunkSize;
   private final String mSessionUuid = UUID.randomUUID().toString();
   private final Map<String, Tx> mTransfers = new ConcurrentHashMap<String, Tx>();
-  private final Set<ProxySession> mSessions = ConcurrentHashMap.newKeySet();
+  private final Map<ProxySession, ProxySessionManager> mSessions = new ConcurrentHashMap<ProxySession, ProxySessionManager>();
   private volatile boolean mFailed;
 
   /** What the host knows of one transfer: its start, its blocks and its end. */
@@ -66,7 +73,9 @@ public class TrapHost implements TxListener.Writing, TxListener.Reading {
     final CountDownLatch mStarted = new CountDownLatch(1);
     final CountDownLatch mDone = new CountDownLatch(1);
     final Map<Long, byte[]> mBlocks = new ConcurrentHashMap<Long, byte[]>();
+    final AtomicInteger mParts = new AtomicInteger();
     final ProxySession mSession;
+    volatile TrapTransfer mTransfer;
     volatile Throwable mError;
 
     Tx(final ProxySession pSession) {
@@ -97,9 +106,28 @@ public class TrapHost implements TxListener.Writing, TxListener.Reading {
   /** Runs one command line, and tells what came back. */
   public String run(final String[] pArgs) throws Exception {
     final String command = pArgs[0];
-    final boolean fromLocal = command.equals("upload") || command.equals("cancel");
-    final URI uri = URI.create(fromLocal ? pArgs[2] : pArgs[1]);
+    final boolean fromLocal = command.equals("upload") || command.equals("cancel") || command.equals("crash")
+        || command.equals("resume");
+    final URI uri = URI.create(fromLocal ? pArgs[2] : command.equals("sections") ? pArgs[3] : pArgs[1]);
     switch (command) {
+    case "crash":
+      final long blocks = (new File(pArgs[1]).length() + mChunkSize - 1) / mChunkSize;
+      try (InputStream in = new FileInputStream(pArgs[1])) {
+        crash(uri, in, new File(pArgs[1]).length(), (int) (blocks / 2));
+      }
+      // no clean stop: the multipart upload stays at the storage
+      System.out.println("stopped the upload of [" + pArgs[1] + "] halfway, as a crashed host");
+      System.out.flush();
+      Runtime.getRuntime().halt(0);
+      return null;
+    case "resume":
+      try (InputStream in = new FileInputStream(pArgs[1])) {
+        final long from = resume(uri, in, new File(pArgs[1]).length());
+        return "uploaded [" + pArgs[1] + "] to [" + uri.getPath() + "], going on from byte [" + from + "]";
+      }
+    case "sections":
+      uploadSections(uri, new File(pArgs[2]), Integer.parseInt(pArgs[1]));
+      return "uploaded [" + pArgs[2] + "] to [" + uri.getPath() + "] in [" + pArgs[1] + "] sections";
     case "upload":
     case "cancel":
       // "-" reads standard input, an upload of unknown size
@@ -172,12 +200,21 @@ public class TrapHost implements TxListener.Writing, TxListener.Reading {
     return mTrapd.getSessionManager();
   }
 
-  private ProxySession session(final URI pUri, final TransferDirection pDirection) throws Exception {
-    final TransferSessionConfig config = new TransferSessionConfig(mChunkSize, pDirection, mSessionUuid);
-    config.setTxListener(this);
-    final ProxySession result = getSessionManager().getOrCreate(pUri, config);
-    mSessions.add(result);
+  private TransferSessionConfig config(final TransferDirection pDirection) {
+    final TransferSessionConfig result = new TransferSessionConfig(mChunkSize, pDirection, mSessionUuid);
+    result.setTxListener(this);
     return result;
+  }
+
+  private ProxySession session(final ProxySessionManager pManager, final URI pUri,
+      final TransferDirection pDirection) throws Exception {
+    final ProxySession result = pManager.getOrCreate(pUri, config(pDirection));
+    mSessions.put(result, pManager);
+    return result;
+  }
+
+  private ProxySession session(final URI pUri, final TransferDirection pDirection) throws Exception {
+    return session(getSessionManager(), pUri, pDirection);
   }
 
   /**
@@ -185,8 +222,8 @@ public class TrapHost implements TxListener.Writing, TxListener.Reading {
    * session (sessionerror when a transfer failed), which ends the session's log file.
    */
   public void close() {
-    for (ProxySession s : mSessions) {
-      getSessionManager().finishedWith(s, this);
+    for (Map.Entry<ProxySession, ProxySessionManager> s : mSessions.entrySet()) {
+      s.getValue().finishedWith(s.getKey(), this);
     }
     mSessions.clear();
     MDC.put(NamedLoggers.MDC_KEY_SESSION_ID, mSessionUuid);
@@ -225,34 +262,116 @@ public class TrapHost implements TxListener.Writing, TxListener.Reading {
   }
 
   /**
-   * Uploads pIn to pUri, in chunks of write buffers borrowed from the upload pool.
+   * Uploads pIn to pUri.
    * @param pSize the size, or -1 when unknown
    * @param pCancelAfter cancels the upload after that many blocks, or never when negative
    * @return true when the upload was canceled
    */
   public boolean upload(final URI pUri, final InputStream pIn, final long pSize, final int pCancelAfter)
       throws Exception {
-    final ProxySession session = session(pUri, TransferDirection.UPLOAD);
-    final String id = newId(TransferDirection.UPLOAD);
-    final Tx tx = start(session, new TrapTransfer(id, pUri, TransferDirection.UPLOAD, pSize));
-    final byte[] chunk = new byte[mChunkSize];
-    long block = 0;
-    for (int n; (n = pIn.readNBytes(chunk, 0, chunk.length)) > 0; block++) {
-      if (block == pCancelAfter) {
-        session.cancelTransfer(id);
-        final boolean canceled = session.isTransferCanceled(id);
-        session.transferFinished(id);
-        mTransfers.remove(id);
-        return canceled;
+    return upload(session(pUri, TransferDirection.UPLOAD), newUpload(pUri, pSize), pIn, pCancelAfter, false) < 0;
+  }
+
+  /**
+   * Uploads pIn to pUri with resume allowed: the back end finds what an interrupted upload left.
+   * @return the byte that the upload went on from
+   */
+  public long resume(final URI pUri, final InputStream pIn, final long pSize) throws Exception {
+    final TrapTransfer transfer = newUpload(pUri, pSize);
+    transfer.setAllowResume(true);
+    return upload(session(pUri, TransferDirection.UPLOAD), transfer, pIn, -1, false);
+  }
+
+  /**
+   * Sends the first pBlocks blocks of pIn through a back end of its own, waits for their whole
+   * parts, then leaves the upload as a crashed host would: its multipart upload stays at the storage.
+   */
+  public void crash(final URI pUri, final InputStream pIn, final long pSize, final int pBlocks) throws Exception {
+    final ProxySession session = new ProxySessionManagerImpl(mTrapd.getTrapServices()).getOrCreate(pUri,
+        config(TransferDirection.UPLOAD));
+    upload(session, newUpload(pUri, pSize), pIn, pBlocks, true);
+  }
+
+  /**
+   * Uploads pFile to pUri in pCount sections in parallel, each from its own session (of a back end
+   * of its own), with one unique id. The sections start on the part boundaries of the part size that
+   * the back end configures for them.
+   */
+  public void uploadSections(final URI pUri, final File pFile, final int pCount) throws Exception {
+    final long size = pFile.length();
+    final String uniqueId = UUID.randomUUID().toString();
+    final TrapTransfer probe = newUpload(pUri, size);
+    probe.setChunkSize(mChunkSize);
+    probe.setTransferSection(new TransferSection(uniqueId, 0, size));
+    session(pUri, TransferDirection.UPLOAD).getUploadConfig(probe, this);
+    final long part = probe.getPartSize();
+    final long length = ((size + pCount - 1) / pCount + part - 1) / part * part;
+    final ExecutorService sections = Executors.newCachedThreadPool();
+    try {
+      final List<Future<Long>> done = new ArrayList<Future<Long>>();
+      for (long start = 0; start < size; start += length) {
+        final TrapTransfer transfer = newUpload(pUri, size);
+        transfer.setTransferSection(new TransferSection(uniqueId, start, Math.min(length, size - start)));
+        final ProxySession session = session(new ProxySessionManagerImpl(mTrapd.getTrapServices()), pUri,
+            TransferDirection.UPLOAD);
+        done.add(sections.submit(() -> {
+          try (InputStream in = new FileInputStream(pFile)) {
+            return upload(session, transfer, in, -1, false);
+          }
+        }));
       }
+      for (Future<Long> f : done) f.get();
+    } finally {
+      sections.shutdown();
+    }
+  }
+
+  private TrapTransfer newUpload(final URI pUri, final long pSize) {
+    return new TrapTransfer(newId(TransferDirection.UPLOAD), pUri, TransferDirection.UPLOAD, pSize);
+  }
+
+  /**
+   * Starts pTransfer and writes pIn (a whole file) from the byte that the back end gives (0, the
+   * section's start, or where a resume goes on from) to the end of the file or of the section, in
+   * chunks of write buffers borrowed from the upload pool, then ends it.
+   * @param pStopAfter stops after that many blocks when not negative: cancels the upload, or with
+   * pCrash leaves it once its whole parts are sent
+   * @return the byte the upload went on from, -1 when it stopped
+   */
+  private long upload(final ProxySession pSession, final TrapTransfer pTransfer, final InputStream pIn,
+      final int pStopAfter, final boolean pCrash) throws Exception {
+    final String id = pTransfer.getId();
+    final Tx tx = start(pSession, pTransfer);
+    final long from = tx.mTransfer.getLowestContiguousByte();
+    final TransferSection section = pTransfer.getTransferSection();
+    long left = section == null ? Long.MAX_VALUE : section.getStartOffset() + section.getLength() - from;
+    pIn.skipNBytes(from);
+    final byte[] chunk = new byte[mChunkSize];
+    long block = from / mChunkSize;
+    for (int n, sent = 0; left > 0 && (n = pIn.readNBytes(chunk, 0, (int) Math.min(chunk.length, left))) > 0;
+        block++, sent++) {
+      if (sent == pStopAfter) {
+        if (pCrash) {
+          final long parts = (long) sent * mChunkSize / tx.mTransfer.getPartSize();
+          while (tx.mParts.get() < parts && tx.mError == null) Thread.sleep(2);
+          return -1;
+        }
+        pSession.cancelTransfer(id);
+        final boolean canceled = pSession.isTransferCanceled(id);
+        pSession.transferFinished(id);
+        mTransfers.remove(id);
+        if (!canceled) throw new IOException("Transfer not canceled: " + id);
+        return -1;
+      }
+      left -= n;
       final DataBuffer buffer = mTrapd.getTrapServices().getUploadSystemPool().borrowBuffer(n);
       buffer.clear();
       buffer.asByteBuffer().put(chunk, 0, n);
       buffer.flip();
-      session.write(id, block, buffer);
+      pSession.write(id, block, buffer);
     }
-    end(session, id, tx);
-    return false;
+    end(pSession, id, tx);
+    return from;
   }
 
   /** Downloads pUri into pOut. */
@@ -286,6 +405,7 @@ public class TrapHost implements TxListener.Writing, TxListener.Reading {
   public void transferStarted(final TrapTransfer pTransfer, final Throwable pError) {
     final Tx tx = mTransfers.get(pTransfer.getId());
     if (tx != null) {
+      tx.mTransfer = pTransfer;
       tx.mError = pError;
       tx.mStarted.countDown();
     }
@@ -348,7 +468,10 @@ public class TrapHost implements TxListener.Writing, TxListener.Reading {
 
   @Override
   public void partTransferFinished(String pFileId, long pPartId, long pOffset, long pStartWriteTime,
-      long pEndWriteTimestamp, int pInflightBlockCount, int pCallCount) {}
+      long pEndWriteTimestamp, int pInflightBlockCount, int pCallCount) {
+    final Tx tx = mTransfers.get(pFileId);
+    if (tx != null) tx.mParts.incrementAndGet();
+  }
 
   @Override
   public void blockTransferStarted(String pFileId, long pOffset, long pLen, long pStartWriteTime,

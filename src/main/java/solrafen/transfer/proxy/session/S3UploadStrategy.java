@@ -20,6 +20,8 @@ import solrafen.frameworks.httpclient.HttpGlobalStatistics;
 import solrafen.transfer.proxy.tx.TrapTransfer;
 import solrafen.transfer.proxy.tx.UploadStrategy;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,18 +32,26 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import com.amazonaws.AmazonClientException;
+import com.amazonaws.AmazonServiceException;
 import com.amazonaws.services.s3.model.AbortMultipartUploadRequest;
 import com.amazonaws.services.s3.model.CompleteMultipartUploadRequest;
 import com.amazonaws.services.s3.model.InitiateMultipartUploadRequest;
+import com.amazonaws.services.s3.model.ListMultipartUploadsRequest;
 import com.amazonaws.services.s3.model.ListPartsRequest;
+import com.amazonaws.services.s3.model.MultipartUpload;
+import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.amazonaws.services.s3.model.PartETag;
+import com.amazonaws.services.s3.model.PartListing;
 import com.amazonaws.services.s3.model.PartSummary;
+import com.amazonaws.services.s3.model.S3Object;
 import com.amazonaws.services.s3.model.S3ObjectSummary;
 import com.amazonaws.services.s3.model.UploadPartRequest;
 
 /**
  * Uploads to S3: a single put, or a multipart upload whose parts are collected as they finish and
- * completed at the end.
+ * completed at the end. S3 keeps no sizes with a multipart upload, so the upload that initiates it
+ * describes it in its section file beside the target (the key plus the sections name), which a
+ * resumed upload or a later section reads; the file goes once the upload is completed or aborted.
  */
 class S3UploadStrategy extends UploadStrategy {
 
@@ -60,6 +70,30 @@ class S3UploadStrategy extends UploadStrategy {
 
   private UploadTransfer getUpload() {
     return (UploadTransfer) getResumeInfo();
+  }
+
+  private String getSectionFileKey() {
+    return mTarget.getKey() + mConnector.getServiceConfig().getTransferConfig().getTransferSectionsName();
+  }
+
+  /** @return the parts that S3 lists for the upload, indexed by their part number */
+  private TransferPart[] listParts(final String pUploadId) throws IOException {
+    final List<TransferPart> result = new ArrayList<TransferPart>();
+    final ListPartsRequest request = new ListPartsRequest(mTarget.getBucket(), mTarget.getKey(), pUploadId);
+    HttpGlobalStatistics.increment();
+    try {
+      PartListing listing;
+      do {
+        listing = mConnector.getClient().listParts(request);
+        for (PartSummary p : listing.getParts()) {
+          result.add(new TransferPart(p.getPartNumber(), p.getSize(), p.getETag()));
+        }
+        request.setPartNumberMarker(listing.getNextPartNumberMarker());
+      } while (listing.isTruncated());
+    } finally {
+      HttpGlobalStatistics.decrement();
+    }
+    return result.toArray(new TransferPart[result.size()]);
   }
 
   @Override
@@ -116,6 +150,7 @@ class S3UploadStrategy extends UploadStrategy {
     } finally {
       HttpGlobalStatistics.decrement();
     }
+    mConnector.getObjects().deleteObject(mTarget.getBucket(), getSectionFileKey());
   }
 
   /** A whole object in one put. */
@@ -132,7 +167,10 @@ class S3UploadStrategy extends UploadStrategy {
     }
   }
 
-  /** One part of the multipart upload; S3 numbers the parts from 1. */
+  /**
+   * One part of the multipart upload. S3 numbers the parts from 1: the part number, which is also
+   * the TransferPart's index, is the gathering's part index plus one.
+   */
   class PartCall extends UploadPartCall<S3ObjectSummary, AmazonClientException> implements WriteCall<TransferPart> {
 
     PartCall(final int pPartIndex, final long pPartLength) {
@@ -150,7 +188,7 @@ class S3UploadStrategy extends UploadStrategy {
             .withPartNumber(getPartIndex() + 1).withPartSize(getSize())
             .withInputStream(mConnector.monitor(getStream(), getSize(), mTarget.getKey())))
             .getETag();
-        return new TransferPart(getPartIndex(), getSize(), etag);
+        return new TransferPart(getPartIndex() + 1, getSize(), etag);
       } finally {
         HttpGlobalStatistics.decrement();
       }
@@ -177,13 +215,45 @@ class S3UploadStrategy extends UploadStrategy {
       mConnector.getObjects().deleteObject(mTarget.getBucket(), mTarget.getKey());
     }
 
+    /** @return the key's in-progress multipart upload that its section file describes, if any */
     @Override
-    protected PartialFile[] listAllPartial(final URI pPath) {
+    protected PartialFile[] listAllPartial(final URI pPath) throws Exception {
+      final byte[] json;
+      HttpGlobalStatistics.increment();
+      try (S3Object file = mConnector.getClient().getObject(mTarget.getBucket(), getSectionFileKey())) {
+        json = file.getObjectContent().readAllBytes();
+      } catch (AmazonServiceException e) {
+        if (e.getStatusCode() == 404) return new PartialFile[0];
+        throw e;
+      } finally {
+        HttpGlobalStatistics.decrement();
+      }
+      final PartialFile partial = PartialFile.fromJson(json, -1);
+      final List<MultipartUpload> uploads;
+      HttpGlobalStatistics.increment();
+      try {
+        uploads = mConnector.getClient().listMultipartUploads(new ListMultipartUploadsRequest(mTarget.getBucket())
+            .withPrefix(mTarget.getKey())).getMultipartUploads();
+      } finally {
+        HttpGlobalStatistics.decrement();
+      }
+      for (MultipartUpload u : uploads) {
+        if (u.getKey().equals(mTarget.getKey()) && u.getUploadId().equals(partial.getUploadId())) {
+          partial.setInitiatedDate(u.getInitiated().getTime());
+          return new PartialFile[] { partial };
+        }
+      }
       return new PartialFile[0];
     }
 
+    /** @return for a section the partial that matches it, else the target's, with its listed parts */
     @Override
-    protected UploadTransfer selectPartial(final PartialFile[] pPartials) {
+    protected UploadTransfer selectPartial(final PartialFile[] pPartials) throws Exception {
+      for (PartialFile p : pPartials) {
+        if (getTransferSection() == null || sectionMatches(p)) {
+          return new UploadTransfer(p, getMetaData(), null, getTransferSection(), listParts(p.getUploadId()), true);
+        }
+      }
       return null;
     }
 
@@ -208,8 +278,18 @@ class S3UploadStrategy extends UploadStrategy {
         HttpGlobalStatistics.decrement();
       }
       if (sLog.isDebugEnabled()) sLog.debug("Initiated multipart upload [" + uploadId + "] for [" + mTarget + "]");
-      return new UploadTransfer(new PartialFile(pPath, getFinalSize(), getPartSize(), null, null, uploadId),
-          pMetaData, null, pSection);
+      final PartialFile partial = new PartialFile(pPath, getFinalSize(), getPartSize(), null, null, uploadId);
+      if (pSection != null) partial.setTransferUniqueId(pSection.getTransferUniqueId());
+      final byte[] json = partial.toJsonBytes();
+      final ObjectMetadata md = new ObjectMetadata();
+      md.setContentLength(json.length);
+      HttpGlobalStatistics.increment();
+      try {
+        mConnector.getClient().putObject(mTarget.getBucket(), getSectionFileKey(), new ByteArrayInputStream(json), md);
+      } finally {
+        HttpGlobalStatistics.decrement();
+      }
+      return new UploadTransfer(partial, pMetaData, null, pSection);
     }
   }
 
@@ -239,17 +319,19 @@ class S3UploadStrategy extends UploadStrategy {
 
     @Override
     protected TransferPart[] listTransferParts(final PartialFile pPartial) throws Exception {
-      final List<TransferPart> result = new ArrayList<TransferPart>();
-      HttpGlobalStatistics.increment();
-      try {
-        for (PartSummary p : getS3().getClient().listParts(new ListPartsRequest(mTarget.getBucket(),
-            mTarget.getKey(), pPartial.getUploadId())).getParts()) {
-          result.add(new TransferPart(p.getPartNumber() - 1, p.getSize(), p.getETag()));
-        }
-      } finally {
-        HttpGlobalStatistics.decrement();
-      }
-      return result.toArray(new TransferPart[result.size()]);
+      return listParts(pPartial.getUploadId());
+    }
+
+    /** The upload is complete: its section file goes. */
+    @Override
+    protected void handleSectionFile() throws Exception {
+      getS3().getObjects().deleteObject(mTarget.getBucket(), getSectionFileKey());
+    }
+
+    @Override
+    protected void finalizeMultipartUpload() throws Exception {
+      super.finalizeMultipartUpload();
+      handleSectionFile();
     }
 
     @Override
@@ -264,7 +346,7 @@ class S3UploadStrategy extends UploadStrategy {
       }
       final List<PartETag> etags = new ArrayList<PartETag>(parts.size());
       for (TransferPart p : parts.values()) {
-        etags.add(new PartETag(p.getIndex() + 1, p.getPartName()));
+        etags.add(new PartETag(p.getIndex(), p.getPartName()));
       }
       if (sLog.isDebugEnabled()) sLog.debug("Completing [" + mTarget + "] with [" + etags.size() + "] parts");
       HttpGlobalStatistics.increment();

@@ -16,7 +16,9 @@ import solrafen.transfer.proxy.Trapd;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Properties;
 import java.util.Random;
 
@@ -28,6 +30,7 @@ import org.junit.jupiter.api.Test;
 
 class S3TransferTest
 {
+  private static final int MIB = 1024 * 1024;
   private static S3ProxyServer sS3;
   private static Trapd sTrapd;
   private static TrapHost sHost;
@@ -120,6 +123,42 @@ class S3TransferTest
     assertTrue(c.getClient().listMultipartUploads(new ListMultipartUploadsRequest("tbucket")).getMultipartUploads()
         .isEmpty());
     assertNull(c.getObjects().getObjectProperties("tbucket", "canceled.bin"));
+  }
+
+  private static void assertNothingLeftFor(String pKey) throws Exception
+  {
+    assertTrue(connector().getClient().listMultipartUploads(new ListMultipartUploadsRequest("tbucket"))
+        .getMultipartUploads().isEmpty());
+    assertNull(connector().getObjects().getObjectProperties("tbucket", pKey + ".partial"));
+  }
+
+  @Test
+  void resumesAnInterruptedUploadOrStartsOver() throws Exception
+  {
+    final byte[] file = bytes(17 * MIB + 5);
+    // two whole parts of 5 MiB sent, then the host stops as a crashed one would
+    sHost.crash(sS3.uri("/tbucket/resumed.bin"), new ByteArrayInputStream(file), file.length, 10);
+    assertEquals(10 * MIB, sHost.resume(sS3.uri("/tbucket/resumed.bin"), new ByteArrayInputStream(file), file.length));
+    assertArrayEquals(file, download("/tbucket/resumed.bin"));
+    assertNothingLeftFor("resumed.bin");
+
+    // without resume, the upload left behind is aborted
+    sHost.crash(sS3.uri("/tbucket/over.bin"), new ByteArrayInputStream(file), file.length, 10);
+    upload("/tbucket/over.bin", file, file.length);
+    assertArrayEquals(file, download("/tbucket/over.bin"));
+    assertNothingLeftFor("over.bin");
+  }
+
+  @Test
+  void uploadsAFileInParallelSections() throws Exception
+  {
+    final byte[] file = bytes(23 * MIB + 9);
+    final File local = File.createTempFile("sections", ".bin");
+    local.deleteOnExit();
+    Files.write(local.toPath(), file);
+    sHost.uploadSections(sS3.uri("/tbucket/sections.bin"), local, 3);
+    assertArrayEquals(file, download("/tbucket/sections.bin"));
+    assertNothingLeftFor("sections.bin");
   }
 
   @Test
