@@ -111,9 +111,9 @@ public class TrapHost implements TxListener.Writing, TxListener.Reading {
     final URI uri = URI.create(fromLocal ? pArgs[2] : command.equals("sections") ? pArgs[3] : pArgs[1]);
     switch (command) {
     case "crash":
-      final long blocks = (new File(pArgs[1]).length() + mChunkSize - 1) / mChunkSize;
+      final long size = new File(pArgs[1]).length();
       try (InputStream in = new FileInputStream(pArgs[1])) {
-        crash(uri, in, new File(pArgs[1]).length(), (int) (blocks / 2));
+        crash(uri, in, size, (int) ((size + mChunkSize - 1) / mChunkSize / 2));
       }
       // no clean stop: the multipart upload stays at the storage
       System.out.println("stopped the upload of [" + pArgs[1] + "] halfway, as a crashed host");

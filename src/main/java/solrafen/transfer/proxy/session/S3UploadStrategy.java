@@ -21,6 +21,7 @@ import solrafen.transfer.proxy.tx.TrapTransfer;
 import solrafen.transfer.proxy.tx.UploadStrategy;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URI;
 import java.util.ArrayList;
@@ -39,11 +40,9 @@ import com.amazonaws.services.s3.model.InitiateMultipartUploadRequest;
 import com.amazonaws.services.s3.model.ListMultipartUploadsRequest;
 import com.amazonaws.services.s3.model.ListPartsRequest;
 import com.amazonaws.services.s3.model.MultipartUpload;
-import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.amazonaws.services.s3.model.PartETag;
 import com.amazonaws.services.s3.model.PartListing;
 import com.amazonaws.services.s3.model.PartSummary;
-import com.amazonaws.services.s3.model.S3Object;
 import com.amazonaws.services.s3.model.S3ObjectSummary;
 import com.amazonaws.services.s3.model.UploadPartRequest;
 
@@ -218,17 +217,14 @@ class S3UploadStrategy extends UploadStrategy {
     /** @return the key's in-progress multipart upload that its section file describes, if any */
     @Override
     protected PartialFile[] listAllPartial(final URI pPath) throws Exception {
-      final byte[] json;
-      HttpGlobalStatistics.increment();
-      try (S3Object file = mConnector.getClient().getObject(mTarget.getBucket(), getSectionFileKey())) {
-        json = file.getObjectContent().readAllBytes();
+      final ByteArrayOutputStream json = new ByteArrayOutputStream();
+      try {
+        mConnector.getObjects().download(mTarget.getBucket(), getSectionFileKey(), null, null, json);
       } catch (AmazonServiceException e) {
         if (e.getStatusCode() == 404) return new PartialFile[0];
         throw e;
-      } finally {
-        HttpGlobalStatistics.decrement();
       }
-      final PartialFile partial = PartialFile.fromJson(json, -1);
+      final PartialFile partial = PartialFile.fromJson(json.toByteArray(), -1);
       final List<MultipartUpload> uploads;
       HttpGlobalStatistics.increment();
       try {
@@ -281,14 +277,8 @@ class S3UploadStrategy extends UploadStrategy {
       final PartialFile partial = new PartialFile(pPath, getFinalSize(), getPartSize(), null, null, uploadId);
       if (pSection != null) partial.setTransferUniqueId(pSection.getTransferUniqueId());
       final byte[] json = partial.toJsonBytes();
-      final ObjectMetadata md = new ObjectMetadata();
-      md.setContentLength(json.length);
-      HttpGlobalStatistics.increment();
-      try {
-        mConnector.getClient().putObject(mTarget.getBucket(), getSectionFileKey(), new ByteArrayInputStream(json), md);
-      } finally {
-        HttpGlobalStatistics.decrement();
-      }
+      mConnector.getObjects().upload(mTarget.getBucket(), getSectionFileKey(), new ByteArrayInputStream(json),
+          json.length, null, null);
       return new UploadTransfer(partial, pMetaData, null, pSection);
     }
   }
