@@ -403,13 +403,13 @@ public class TrapHost implements TxListener.Writing, TxListener.Reading {
 
   @Override
   public void transferStarted(final TrapTransfer pTransfer, final Throwable pError) {
+    if (pError != null) mFailed = true;
     final Tx tx = mTransfers.get(pTransfer.getId());
     if (tx != null) {
       tx.mTransfer = pTransfer;
       tx.mError = pError;
       tx.mStarted.countDown();
     }
-    if (pError != null) mFailed = true;
   }
 
   @Override
