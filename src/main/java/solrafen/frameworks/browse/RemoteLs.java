@@ -163,6 +163,8 @@ public class RemoteLs implements HasDu {
 				result.append("children: " + mRemoteFiles.length).append(
 						" (directories: " + nbDir + ")");
 			}
+		} else if (mTargetFile == null) {
+			result.append("empty");
 		} else {
 			result.append(getTargetFile() + ", " + getTargetFile().getFileInfo());
 		}
