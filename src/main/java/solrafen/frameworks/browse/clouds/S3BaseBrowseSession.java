@@ -101,6 +101,7 @@ AbstractBrowseSession
     {
 
         private final BlockingQueue<CallableJob<Void>> mDelQueue;
+        private Throwable mError;
         
         FileDeleteJob(BlockingQueue<CallableJob<Void>> pDelQueue)
         {
@@ -116,9 +117,9 @@ AbstractBrowseSession
             {
                 // The job's errors are read after it runs.
                 delj.run();
-                // The first failed delete ends this worker with that error. Later pages are left
-                // to the other workers.
-                if(delj.getError()!=null)throw delj.getError();
+                // The first failed delete is kept, and this worker goes on taking pages so the
+                // queue keeps draining. The worker ends with that error once it stops.
+                if(delj.getError()!=null && mError==null)mError = delj.getError();
             }
         }
 
@@ -143,6 +144,7 @@ AbstractBrowseSession
                 if(delj == DELETE_END)break;
                 runJob(delj);
             }
+            if(mError!=null)throw mError;
         }
 
         @Override
