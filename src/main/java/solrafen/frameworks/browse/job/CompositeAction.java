@@ -137,17 +137,23 @@ public class CompositeAction<V,W> extends AbstractBrowseAction<V> {
 
     private void launchActions(BrowseAction<W>[] pActions) {
         if (sLog.isTraceEnabled()) { sLog.trace("lauchActions: {} actions.", pActions.length); }
+        boolean noActions;
         mActionsLock.lock();
         try {
-            // All actions are registered before any is started. Otherwise a quickly finishing
+            // All actions not yet canceled are registered before any is started. Otherwise a quickly finishing
             // first action could see an empty list and complete the composite early.
             mActions = new ArrayList<>(pActions.length);
             for (BrowseAction<W> ba : pActions) {
-                mActions.add(ba);
+                if (!ba.isActionCanceled()) { mActions.add(ba); }
             }
+            noActions = mActions.isEmpty();
         }
         finally {
             mActionsLock.unlock();
+        }
+        if (noActions) {
+            actionCompleted();
+            return;
         }
         for (BrowseAction<W> ba : pActions) {
             try {
