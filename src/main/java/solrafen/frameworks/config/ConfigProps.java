@@ -138,6 +138,7 @@ public class ConfigProps implements ConfigProperties {
     @Override
     public void setProperty(final String pPropertyName, String pPropertyValue) {
         mProps.setProperty(pPropertyName, pPropertyValue);
+        mCache.remove(pPropertyName);
     }
 
     /**
@@ -169,6 +170,7 @@ public class ConfigProps implements ConfigProperties {
         while (names.hasMoreElements()) {
             key = (String)names.nextElement();
             mProps.setProperty(key, pProps.getProperty(key));
+            mCache.remove(key);
         }
     }
 
