@@ -16,6 +16,7 @@ public class PaddingInputStream extends InputStream {
      */
     private volatile boolean mEofReached = false;
     private final Object mLock = new Object();
+    private int mMarkedPadded = 0;
 
     public PaddingInputStream(InputStream pIs, int pPadding) {
         this.mIs = pIs;
@@ -89,11 +90,18 @@ public class PaddingInputStream extends InputStream {
     @Override
     public void reset() throws IOException {
         mIs.reset();
+        synchronized (mLock) {
+            mPadded = mMarkedPadded;
+        }
+        mEofReached = false;
     }
 
     @Override
     public void mark(int pReadlimit) {
         mIs.mark(pReadlimit);
+        synchronized (mLock) {
+            mMarkedPadded = mPadded;
+        }
     }
 
     @Override
