@@ -63,7 +63,7 @@ public class ByteBufferInputStream extends InputStream implements PositionableIn
     }
 
     /**
-     * Skips only within the current buffer and returns -1 once every buffer is exhausted.
+     * Skips only within the current buffer and returns 0 once every buffer is exhausted.
      */
     @Override
     public long skip(long len) {
@@ -72,7 +72,7 @@ public class ByteBufferInputStream extends InputStream implements PositionableIn
         }
         final ByteBuffer buffer = getBuffer();
         if (buffer == null) {
-            return -1;
+            return 0;
         }
         final int remaining = buffer.remaining();
         if (len > remaining) {
