@@ -218,8 +218,8 @@ public class ByteBufferOutputStream extends OutputStream {
      */
     public void writeBuffer(ByteBuffer buffer) throws IOException {
         // Buffers smaller than a chunk are copied only when copying is allowed. Otherwise a
-        // duplicate is added at its limit, so the bytes are shared and the flip later exposes
-        // 0..limit.
+        // slice is added at its limit, so the bytes are shared and the flip later exposes
+        // position..limit.
         if ((buffer.remaining() < mChunkSize) && (mAllowByteBufferCopy == true)) {
             if (buffer.hasArray()) {
                 write(buffer.array(), buffer.arrayOffset() + buffer.position(), buffer.remaining());
@@ -229,8 +229,8 @@ public class ByteBufferOutputStream extends OutputStream {
                 write(copy);
             }
         } else {
-            final ByteBuffer dup = buffer.duplicate();
-            dup.position(buffer.limit());
+            final ByteBuffer dup = buffer.slice();
+            dup.position(dup.limit());
             mBuffers.add(dup);
         }
     }
