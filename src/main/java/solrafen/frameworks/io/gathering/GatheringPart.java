@@ -359,21 +359,28 @@ public class GatheringPart implements InputStreamProvider {
         private Chunk mLast;
 
         void ackLast() {
-            if (mLast != null) {
-                chunkTransferred(mLast);
+            Chunk last;
+            synchronized (this) {
+                last = mLast;
                 mLast = null;
+            }
+            if (last != null) {
+                chunkTransferred(last);
             }
         }
 
         @Override
         public void chunkTransferred(Chunk pChunk) {
             // Read once, so the null check and the call use the same listener.
-            ChunkUploadListener<?> listener = mChunkListener;
-            if (sLog.isTraceEnabled()) sLog.trace("chunk transferred [" + pChunk + "] - chunkListener [" + listener + "]");
-            if (listener == null) {
-                if (mLast != null) sLog.warn("Last chunk already set to [" + mLast + "] when trying to set it to [" + pChunk + "]");
-                mLast = pChunk;
-                return;
+            ChunkUploadListener<?> listener;
+            synchronized (this) {
+                listener = mChunkListener;
+                if (sLog.isTraceEnabled()) sLog.trace("chunk transferred [" + pChunk + "] - chunkListener [" + listener + "]");
+                if (listener == null) {
+                    if (mLast != null) sLog.warn("Last chunk already set to [" + mLast + "] when trying to set it to [" + pChunk + "]");
+                    mLast = pChunk;
+                    return;
+                }
             }
             listener.chunkUploaded(mDestinationPart.getTransferId(), pChunk.getChunkId(), pChunk.getLength(),
                     pChunk.getStartTs(), pChunk.getEndTs());
