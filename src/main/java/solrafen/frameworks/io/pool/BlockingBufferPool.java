@@ -129,6 +129,17 @@ public class BlockingBufferPool implements BufferPool
         }
         try {
             DataBuffer result = mPool.borrowBuffer(pSize, pCond);
+            if (result == null) {
+                // nothing was taken, so the reserved slot is released
+                mWaitLock.lock();
+                try {
+                    mCount -= 1;
+                    mExhausted.signal();
+                } finally {
+                    mWaitLock.unlock();
+                }
+                return null;
+            }
             // The back reference routes the buffer's return through this pool, which releases the
             // slot.
             if (result instanceof PoolableDataBuffer) {
@@ -176,9 +187,14 @@ public class BlockingBufferPool implements BufferPool
     @Override
     public void close()
     {
-        // No signal is sent. Threads already in await notice the close only when a returned buffer
-        // wakes them.
+        // All waiting threads are woken so they notice the close.
         mClosed = true;
+        mWaitLock.lock();
+        try {
+            mExhausted.signalAll();
+        } finally {
+            mWaitLock.unlock();
+        }
         // further borrowBuffer calls on the main pool return null
     }
 
