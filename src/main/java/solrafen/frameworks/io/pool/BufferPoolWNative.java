@@ -125,15 +125,17 @@ public class BufferPoolWNative implements SystemBufferPool {
      * @return true successfully.
      */
     public boolean giveBufferTo(NativeDataBuffer pBuffer, String pUuid) {
-        // Failures are only logged. The method returns true whether or not the transfer happened.
+        // Failures are logged. The method returns true only when the transfer happened.
         try {
             if (sLog.isTraceEnabled()) sLog.trace("Giving to uuid: " + pUuid + ", buffer <" + pBuffer.getNativeBuffer() + ">");
             mNativePool.giveBufferTo(pBuffer.getNativeBuffer(), pUuid);
             if (sLog.isTraceEnabled()) sLog.trace("Given to uuid: " + pUuid + ", buffer <" + pBuffer.getNativeBuffer() + ">");
         } catch (NativeBufferException e) {
             sLog.error("Error giving buffer <" + pBuffer.getNativeBuffer() + "> to new owner uuid: " + pUuid, e);
+            return false;
         } catch (Throwable e) {
             sLog.error("Error' giving buffer <" + pBuffer.getNativeBuffer() + "> to new owner uuid: " + pUuid , e);
+            return false;
         }
         return true;
     }
