@@ -551,9 +551,9 @@ public class BufferPresenter implements BufferPool {
             // pReserved is the state required for release: false from releaseUnreserved, true from
             // releaseIfUnused. Any other state leaves the group untouched.
             if (list.isReserved() == pReserved) {
-                // getBuffers also empties the list, so after this exception the group stays mapped
-                // with no wrappers.
-                DataBuffer[] bufs = list.getBuffers();
+                // The copy leaves the list intact, so after this exception the group stays mapped
+                // with its wrappers.
+                DataBuffer[] bufs = list.mBuffers.toArray(new DataBuffer[0]);
                 if (bufs.length > 0) {
                     throw new BufferPoolException(
                             "There are allocated buffer(s): " + bufs.length + ", reserved: "
