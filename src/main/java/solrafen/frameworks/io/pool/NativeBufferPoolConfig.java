@@ -70,10 +70,10 @@ public class NativeBufferPoolConfig extends BaseConfig
 
         mSystemTotalMemory = pProps.getByteSizeProperty("system.total.memory", getSystemTotalMemory());
 
-        // The current type is resolved through getBufferType, so an invalid stored name throws
-        // here even when pProps sets a new one.
+        // The current type is kept as its stored name, so an invalid stored name can still be
+        // replaced when pProps sets a new one.
         mBufferType = pProps.getStringProperty("system.buffer-pool.buffer-type",
-            String.valueOf(getBufferType()));
+            mBufferType);
 
         long bufferSize = pProps.getByteSizeProperty("solrafen.trap.default.buffer-size", getBufferSize());
         // This check matches the one in initFrom, so an update cannot store a wrapped size either.
@@ -104,9 +104,9 @@ public class NativeBufferPoolConfig extends BaseConfig
 
         pProps.setProperty("system.total.memory", String.valueOf(getSystemTotalMemory()));
 
-        if (getBufferType() != null) {
+        if (mBufferType != null) {
             pProps.setProperty("system.buffer-pool.buffer-type",
-                String.valueOf(getBufferType()));
+                mBufferType);
         }
 
         pProps.setProperty("solrafen.trap.default.buffer-size", String.valueOf(getBufferSize()));
