@@ -27,9 +27,13 @@ public class UriUtil
             return pUri;
         }
 
-        // Only the first "json=" after the '?' is removed, together with its value up to the next
-        // '&'.
+        // Only the first "json=" parameter after the '?' is removed, together with its value up to
+        // the next '&'.
         int pos = pUri.indexOf(JSON_ACCESS_BLOB_EQ, mark + 1);
+
+        while ((pos > mark + 1) && (pUri.charAt(pos - 1) != '&')) {
+            pos = pUri.indexOf(JSON_ACCESS_BLOB_EQ, pos + 1);
+        }
 
         if (pos < 0) {
             return pUri;
