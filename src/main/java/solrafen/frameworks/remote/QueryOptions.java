@@ -495,7 +495,7 @@ public abstract class QueryOptions<OBJECT>
             String[] kvs = pQuery.split(Pattern.quote(String.valueOf(pSeparator)));
 
             for (int i = 0; i < kvs.length; i++) {
-                String[] kv = kvs[i].split(Pattern.quote("="));
+                String[] kv = kvs[i].split(Pattern.quote("="), 2);
                 // A segment without '=' maps its key to "", as in "flag" giving flag = "". An
                 // empty segment between two separators adds the empty key. A repeated key keeps
                 // its last value.
