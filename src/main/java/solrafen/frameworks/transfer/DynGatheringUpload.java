@@ -81,14 +81,17 @@ public class DynGatheringUpload extends GatheringUpload {
         // compute the part containing the offset
         final DynPart part = mDynPartConfig.getPart(pDestOffset);
         // get the gather part (or create it if it doesn't exist)
-        GatheringPart result = mParts.get(part.getPartIndex());
+        GatheringPart result;
         // The part is created on the first buffer for this index. Later buffers reuse it.
-        if (result == null) {
-            result = new GatheringPart(
-                    mTransferId, part.getPartIndex(),
-                    part.getPartOffset(), part.getPartSize(),
-                    getMinThrottle(), isEarlyUploadAck(), getDiskCache());
-            mParts.put(part.getPartIndex(), result);
+        synchronized (mParts) {
+            result = mParts.get(part.getPartIndex());
+            if (result == null) {
+                result = new GatheringPart(
+                        mTransferId, part.getPartIndex(),
+                        part.getPartOffset(), part.getPartSize(),
+                        getMinThrottle(), isEarlyUploadAck(), getDiskCache());
+                mParts.put(part.getPartIndex(), result);
+            }
         }
         result.addBuffer(pBuffer, pChunkId, pDestOffset);
         // Always returns exactly one part.
@@ -220,12 +223,12 @@ public class DynGatheringUpload extends GatheringUpload {
                 }
 
                 long size = ByteSizeSpec.parse(ss[1].trim());
-                if (size <= 0) {
-                    throw new IllegalArgumentException("Invalid part specification [" + s + "] (invalid size)");
-                }
                 if (pChunkSize > 0) {
                     // adjust size to have integral part size
                     size = (size / pChunkSize) * pChunkSize;
+                }
+                if (size <= 0) {
+                    throw new IllegalArgumentException("Invalid part specification [" + s + "] (invalid size)");
                 }
                 result[count++] = new DynPart(index, size);
             } catch (Exception e) {
