@@ -127,7 +127,7 @@ public class FixedGatheringUpload extends GatheringUpload {
         // might be null, see below
         GatheringPart endPart = null;
         // maybe the buffer spans two parts
-        final int otherIndex = getPartNum(partOffset + pBuffer.getLength() - 1);
+        final int otherIndex = getPartNum(partOffset + bufferLength - 1);
         if (otherIndex != partIndex) {
             // A buffer may touch at most two adjacent parts.
             if (Math.abs(otherIndex - partIndex) > 1) {
@@ -167,8 +167,8 @@ public class FixedGatheringUpload extends GatheringUpload {
             }
             // reference count shared by both parts
             final AtomicInteger count = new AtomicInteger(2);
-            part.addBuffer(pBuffer, pChunkId, 0, (int) bufLen, partOffset, count);
-            endPart.addBuffer(pBuffer, pChunkId, (int) bufLen, (int) (totalBufferLen - bufLen), nextPartOffset,
+            part.addBuffer(pBuffer, pChunkId, bufferOffset, (int) bufLen, partOffset, count);
+            endPart.addBuffer(pBuffer, pChunkId, bufferOffset + (int) bufLen, (int) (totalBufferLen - bufferOffset - bufLen), nextPartOffset,
                     count);
         }
         return endPart == null ? new GatheringPart[]{part} : new GatheringPart[]{part, endPart};
