@@ -73,7 +73,7 @@ public class ScatteringDownload extends ScatterGatherBase {
     private int getFirstChunkIndex(int pPartIndex) {
         // Chunks per part times the part index. Part size 50 and chunk size 10 put part 3's first
         // chunk at 15.
-        return (int) (pPartIndex * (mPartSize / mChunkSize));
+        return (int) (pPartIndex * ((mPartSize + mChunkSize - 1) / mChunkSize));
     }
 
     private LazyScatteringPart getLazyPart(long pSrcOffset) {
@@ -209,7 +209,7 @@ public class ScatteringDownload extends ScatterGatherBase {
             return mScatteringPart != null;
         }
 
-        ScatteringPart getScatteringPart() {
+        synchronized ScatteringPart getScatteringPart() {
             if (mScatteringPart == null) {
                 mScatteringPart = new ScatteringPart(mTransferId,
                     mPartIndex,
