@@ -195,6 +195,7 @@ public class TransferConfig extends BaseConfig {
         this.mWaitForParallelTransferStart =
                 pProps.getStringProperty(WAIT_FOR_PARALLEL_TRANSFER_START_PROP,
                         getWaitForParallelTransferStart());
+        this.mWaitForSectionZero = null;
 
         this.mMissingPartCountToWait =
                 pProps.getIntProperty(MISSING_PART_COUNT_TO_WAIT_PROP, getMissingPartCountToWait());
