@@ -236,15 +236,17 @@ public class UploadTransfer implements UploadResume<TransferPart> {
 
         // A snapshot is required because resetMultipartParts clears the parts list before reading
         // its input.
-        final TransferPart[] parts = getParts();
-        if (sLog.isDebugEnabled()) {
-            final String count = parts == null ? "n/a" : "" + parts.length;
-            sLog.debug("Verifying [" + count + "] parts for " + pSection);
+        synchronized (mParts) {
+            final TransferPart[] parts = getParts();
+            if (sLog.isDebugEnabled()) {
+                final String count = parts == null ? "n/a" : "" + parts.length;
+                sLog.debug("Verifying [" + count + "] parts for " + pSection);
+            }
+            if (sLog.isTraceEnabled()) {
+                sLog.trace("First: " + first + ", start-offset: " + pSection.getStartOffset() + ", Parts: " + Arrays.toString(parts));
+            }
+            resetMultipartParts(parts, first, pSection.getStartOffset(), true, false);
         }
-        if (sLog.isTraceEnabled()) {
-            sLog.trace("First: " + first + ", start-offset: " + pSection.getStartOffset() + ", Parts: " + Arrays.toString(parts));
-        }
-        resetMultipartParts(parts, first, pSection.getStartOffset(), true, false);
         final long maxLcb = pSection.getStartOffset() + pSection.getLength();
         // Kept before clamping so the log shows the unclamped global value.
         final long actualLcb = getLowestContiguousByte();
@@ -308,9 +310,10 @@ public class UploadTransfer implements UploadResume<TransferPart> {
             int lowest = pFirst + 1;
             long len = pLowest;
             long highest = getInitiatedDate();
-            // If part pFirst+1 is absent, k stays past the end: no part is kept, the byte position
-            // is pLowest and the date is the initiated date.
-            int k = pParts.length + 1;
+            // If part pFirst+1 is absent outside finalization, k stays past the end: no part is
+            // kept, the byte position is pLowest and the date is the initiated date. On
+            // finalization, k starts at 0 so the missing first part is reported as a gap.
+            int k = pFinalization ? 0 : pParts.length + 1;
             for (int i = 0; i < pParts.length; i++) {
                 if (pParts[i].getIndex() == lowest) {
                     k = i;
