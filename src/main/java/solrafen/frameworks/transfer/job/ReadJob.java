@@ -95,8 +95,12 @@ public abstract class ReadJob<V> extends BaseReadJob<V> {
                     return;
 
                 try {
-                    mNoBuffer.await();
+                    // Loops on spurious wake-ups. An interrupt ends the wait with an error.
+                    while (mDataBuffer == null)
+                        mNoBuffer.await();
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    throw new BufferPoolException("Interrupted while waiting for a buffer", e);
                 }
             } finally {
                 mBufferLock.unlock();
