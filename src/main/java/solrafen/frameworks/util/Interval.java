@@ -101,6 +101,10 @@ public class Interval {
     }
 
     public Interval intersection(final Interval pOther) {
+        // No shared value: there is no interval to return.
+        if (disjoint(pOther)) {
+            return null;
+        }
         return of(Math.max(this.mA, pOther.mA), Math.min(this.mB, pOther.mB));
     }
 
