@@ -57,10 +57,11 @@ public class MemoryDiagnostic {
 			sLog.warn("Insufficient number of segments ["
 					+ lm.getMaxSegmentCount() + "]" + " (min is 5)");
 		}
-		if (free.getSwap().getTotal() == 0) {
+		// A check on a Mem or Swap line that free did not print is skipped.
+		if (free.getSwap() != null && free.getSwap().getTotal() == 0) {
 			sLog.warn("No Swap is available");
 		}
-		if (free.getSwap().getFree() == 0) {
+		if (free.getSwap() != null && free.getSwap().getFree() == 0) {
 			sLog.warn("No Swap is free");
 		}
 		// Both sides are in bytes, because the ipcs limit was converted from kilobytes when it was
@@ -80,7 +81,8 @@ public class MemoryDiagnostic {
 		}
 		// Free swap counts toward the budget. For example, 3 GiB of free memory plus 2 GiB of free
 		// swap against 4 GiB expected gives no warning.
-		if (free.getMem().getFree() + free.getSwap().getFree() < pAvailExpected) {
+		if (free.getMem() != null && free.getSwap() != null
+				&& free.getMem().getFree() + free.getSwap().getFree() < pAvailExpected) {
 			sLog.warn("Available free memory ["
 					+ ByteSizeSpec.format(free.getMem().getFree()
 							+ free.getSwap().getFree())
@@ -309,7 +311,8 @@ public class MemoryDiagnostic {
 					if (line.contains("max number of segments")) {
 						mMaxSegmentCount = parseLong(value);
 					} else if (line.contains("max seg size (kbytes)")) {
-						mMaxSegmentSize = 1024 * parseLong(value);					
+						long kb = parseLong(value);
+						mMaxSegmentSize = kb > Long.MAX_VALUE / 1024 ? Long.MAX_VALUE : 1024 * kb;
 					} else if (line.contains("max total shared memory (kbytes)")) {
 						mMaxTotal = 1024 * parseLong(value);					
 					}
