@@ -228,9 +228,8 @@ public class ProcessHelper {
         }
       }
 
-      // Zero leaves the exit poll without a time limit, so the budget above covers only the stream
-      // readers.
-      return exitValueWithRetry(startNanos, 0);
+      // The exit poll shares the same budget, measured from the start of the call.
+      return exitValueWithRetry(startNanos, p_Timeout);
     }
   }
 
