@@ -317,8 +317,8 @@ public class TrapServices
 	}
 
 	/**
-	 * Releases the disk cache, the stats logger, the browse executor and DNS lookup, then the
-	 * system pool.
+	 * Releases the disk cache, the stats logger, the browse and small-upload executors and DNS
+	 * lookup, then the system pool.
 	 */
 	public void destroy()
 	{
@@ -328,6 +328,10 @@ public class TrapServices
 		if (mBrowseExecutor != null)
 		{
 			mBrowseExecutor.shutdown();
+		}
+		if (mSmallUploadExecutor != null)
+		{
+			mSmallUploadExecutor.shutdown();
 		}
 		NsLookup.stopDnsLookup();
 
