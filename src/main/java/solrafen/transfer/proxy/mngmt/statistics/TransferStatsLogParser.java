@@ -253,11 +253,14 @@ public class TransferStatsLogParser implements TransferStatsConstants{
                 pos = currLine.indexOf(" browse cur/max=");
                 //  -- UP
                 int posUp = currLine.indexOf("up sess", pos);
-                if (posUp < 0){
+                if (pos < 0 || posUp < 0){
                     continue;
                 }
                 //  -- DOWN
                 final int posDown = currLine.indexOf("down sess", posUp);
+                if (posDown < 0){
+                    continue;
+                }
                 // The layout is globals, " browse cur/max=", "up sess", "down sess". Each section
                 // ends where the next marker starts, and its own label is removed by length.
                 final PolledStat stat = new PolledStat(new Globals(

@@ -85,6 +85,8 @@ class TransferStatsLogParserTest
         + "1797200000000/0.50/40/1.5/3/25.0/0.0/7/1/0.3/0.0 browse cur/max=1/2"
         + " up sesscur/max=0/0 parts avg/cur/bytes=0.0/0/0 [] retry/mbps=0/0.0"
         + " down sesscur/max=0/0 parts avg/cur/bytes=0.0/0/0 [] retry/mbps=0/0.0\n";
+    // cut short before its download section: passed over too
+    assertEquals(1, parse(idle.substring(0, idle.indexOf(" down sess")) + "\n").size());
     final String[] globals = columns(parse("a line of another logger\n" + idle).get(1));
     assertEquals("0.50", globals[1]);
     assertEquals("1.5", globals[2]);
