@@ -277,7 +277,9 @@ class TxStats
     
     public void finishSession(TransferSessionConfig pCfg)
     { 
-        mSessionsCount.decrement() ;     
+        if (pCfg != null && pCfg.getSessionStats() != null)
+        {    mSessionsCount.decrement() ;
+        }
         WeakReference<TransferSessionStatistics> s = getSessionStatisticsRef(pCfg) ;
         if (s != null)
         {    
