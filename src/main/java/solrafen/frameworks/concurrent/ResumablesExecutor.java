@@ -28,6 +28,10 @@ public class ResumablesExecutor {
 		mExecutor.execute(new Attempt(pTask, false));
 	}
 
+	public void shutdownNow() {
+		mExecutor.shutdownNow();
+	}
+
 	private class Attempt implements Runnable {
 		private final Runnable mTask;
 		private final boolean mResume;

@@ -554,6 +554,7 @@ public abstract class BaseProxySession implements ProxySession {
     // executors are final, the session cannot start transfers afterwards.
     if ((closeSession && mRemoteSession != null) || pForce) {
       mTransferStarter.shutdownNow();
+      mSectionStarter.shutdownNow();
       mCommandExecutor.shutdownNow();
       mUploadExecutor.shutdownNow();
       mDownloadExecutor.shutdownNow();
@@ -672,7 +673,7 @@ public abstract class BaseProxySession implements ProxySession {
     }
 
     GatheringUpload result = TrapTransferConfigurator.createGathering(pSpec,
-        pConfig.getDynamicPartSizeSpec(), pTransfer, getMinUploadRate(),
+        pConfig == null ? null : pConfig.getDynamicPartSizeSpec(), pTransfer, getMinUploadRate(),
         getDiskCache());
     if (sLog.isTraceEnabled()) {
       String msg = (result == null ? "[No Gathering transfer]" : "["
@@ -1466,6 +1467,7 @@ public abstract class BaseProxySession implements ProxySession {
       // the state, and it is picked up when the entry is removed below.
       if (startState != StartingState.CANCELLED) {
 
+        creating:
         synchronized (mTransfers) {
           try {
             final TxManager old = mTransfers.get(pTransfer.getId());
@@ -1477,11 +1479,12 @@ public abstract class BaseProxySession implements ProxySession {
               final TrapTransfer tr = old.getTransfer();
   
               // A duplicate that matches the existing transfer goes to the error policy, which may
-              // reject it. The method then returns before any listener notification. A duplicate
-              // that differs fails the start with TRANSFER_ALREADY_EXIST.
+              // reject it. If not rejected, nothing new is created: the starting entry is removed
+              // below and the listener is told the start succeeded. A duplicate that differs fails
+              // the start with TRANSFER_ALREADY_EXIST.
               if (tr.similarTransfer(pTransfer)) {
                 config.getErrorPolicy().maybeReject(ex);
-                return;
+                break creating;
               } else {
                 throw ex;
               }
