@@ -89,8 +89,10 @@ abstract class ChunkNotifier<J>
 
     // Set before the job is queued so that a poller cannot see an empty queue and no sending while
     // this job is pending.
-    mSending = true;
-    mQueue.add(pJob);
+    synchronized(mQueue) {
+      mSending = true;
+      mQueue.add(pJob);
+    }
 
     if(sLog.isTraceEnabled()) {
       final String id = pJob instanceof BaseTransferJob
@@ -157,8 +159,10 @@ abstract class ChunkNotifier<J>
             doSendBlock(job);
         } finally {
           // Cleared only once the queue has drained.
-          if(mQueue.isEmpty())
-            mSending = false;
+          synchronized(mQueue) {
+            if(mQueue.isEmpty())
+              mSending = false;
+          }
         }
 
       } catch (InterruptedException e) {
