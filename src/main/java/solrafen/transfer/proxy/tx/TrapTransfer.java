@@ -324,6 +324,9 @@ public class TrapTransfer
         if (size < 0) {
             return -1;
         }
+        if (size == 0) {
+            return 0;
+        }
         // Ceiling division: 10,000,000 bytes in 4,194,304-byte items gives 3, and 0 bytes gives 0.
         // The item size must be positive; the chunk size is 0 until setChunkSize is called.
         final long result = (size + pItemSize - 1) / pItemSize;
