@@ -360,6 +360,13 @@ public abstract class UploadStrategy
                     && getGatheringUpload().isEarlyUploadAck()) {
                     gwj.getGatheringPart().setEarlyAck();
                 }
+            } else {
+                // The buffer that created a later part may also have completed the held first
+                // part, which is then released together with it.
+                GatheringWriteJob ready = mDynamicState.getReadyJob();
+                if (ready != null) {
+                    result = new BaseWriteJob.ContainerOfWriteJob(new GatheringWriteJob<?>[] {ready, gwj});
+                }
             }
         } else {
             // No new gathering job came back, so check whether the held first part has now
