@@ -120,9 +120,13 @@ public class FixedGatheringUpload extends GatheringUpload {
         // part num. for start of the buffer
         int partIndex = getPartNum(partOffset);
         // may be null too, see below
-        GatheringPart part = getPart(partOffset);
-        if (part == null) {
-            part = addPart(getStartOffset(partIndex));
+        GatheringPart part;
+        // A part is looked up and created under one lock, so two buffers for it create it once.
+        synchronized (this) {
+            part = getPart(partOffset);
+            if (part == null) {
+                part = addPart(getStartOffset(partIndex));
+            }
         }
         // might be null, see below
         GatheringPart endPart = null;
@@ -140,9 +144,11 @@ public class FixedGatheringUpload extends GatheringUpload {
             // If the second index is past the array, endPart stays null and the whole buffer goes
             // to the first part.
             if (otherIndex < mParts.length) {
-                p = mParts[otherIndex];
-                if (p == null) {
-                    p = addPart(getStartOffset(otherIndex));
+                synchronized (this) {
+                    p = mParts[otherIndex];
+                    if (p == null) {
+                        p = addPart(getStartOffset(otherIndex));
+                    }
                 }
             }
             endPart = p;
