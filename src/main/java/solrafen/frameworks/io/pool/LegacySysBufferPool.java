@@ -141,8 +141,8 @@ class LegacySysBufferPool {
         // 67108864 bytes is 64 MiB, the capacity the base counts 15 and 20 are sized for. Example:
         // 32 MiB gives a factor of 2, so 30 upload and 40 download buffers; 128 MiB gives 0.5, so
         // 8 and 10.
-        if (pBufferCapacity != 67108864) {
-            double upercent = 6.7108864E07 / pBufferCapacity;
+        if (pBufferCapacity != BufferPoolConstants.LEGACY_DEFAULT_BUFFER_SIZE) {
+            double upercent = (double) BufferPoolConstants.LEGACY_DEFAULT_BUFFER_SIZE / pBufferCapacity;
             int up = (int) Math.round(15 * upercent);
             int down = (int) Math.round(20 * upercent);
             String msg = "";
@@ -202,12 +202,12 @@ class LegacySysBufferPool {
      * on the size of the enclosed buffers
      */
     private static int getMaxCapacityLimit(int pBufferCapacity) {
-        if (pBufferCapacity == 67108864) {
+        if (pBufferCapacity == BufferPoolConstants.LEGACY_DEFAULT_BUFFER_SIZE) {
             return LegacySysBufferPool.SYSTEM_BUFFER_POOL_MAX_CAPACITY_DEFAULT;
         } else {
             // The limit of 35 scales inversely with capacity: 32 MiB gives 70, and 128 MiB gives
             // round(17.5) = 18.
-            return Math.round(6.7108864E07F /
+            return Math.round((float) BufferPoolConstants.LEGACY_DEFAULT_BUFFER_SIZE /
                     (float) pBufferCapacity * LegacySysBufferPool.SYSTEM_BUFFER_POOL_MAX_CAPACITY_DEFAULT);
         }
     }

@@ -164,12 +164,12 @@ public class SysBufferPool implements BufferPoolConstants {
     // relative to a reference pool of 35 buffers of 64 MB.
     double totalMemory = (long)pMaxActiveBuffers * pBufferCapacity;
     // reference pool memory
-    double usualMemory = 6.7108864e7 * 35;
+    double usualMemory = (double) LEGACY_DEFAULT_BUFFER_SIZE * SYSTEM_BUFFER_POOL_DEFAULT_MAX_CAPACITY;
     double memoryScale = totalMemory / usualMemory;
 
     // This reduces to maxActive / 35. For example, 70 buffers of any size give up = 30 and down =
     // 40, and 35 buffers of 64 MiB give 15 and 20.
-    double bufScale = memoryScale * (64 * 1024 * 1024) / pBufferCapacity;
+    double bufScale = memoryScale * LEGACY_DEFAULT_BUFFER_SIZE / pBufferCapacity;
     
     int up = (int)Math.round(15.0 * bufScale);
     int down = (int)Math.round(20.0 * bufScale);
