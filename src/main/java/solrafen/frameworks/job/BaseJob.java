@@ -758,7 +758,7 @@ public abstract class BaseJob<V> implements AsJob<V>
 		{
 			// If the executor's future was cancelled while waiting, this job is returned instead
 			// of an exception.
-			return (AsJob<V>)getFuture().get();
+			return getFuture().get();
 		}
 		catch (CancellationException e)
 		{

@@ -86,7 +86,7 @@ public class CloudStorageAccessParser<P extends CloudStorageAccess>
             // deserializer.
             json = mJson.getMapper().writeValueAsBytes(map);
         }
-        P result = (P) mJson.deserialize(json, mClass);
+        P result = mJson.deserialize(json, mClass);
         // Without an explicit type, the URI scheme is used.
         if (result.getType() == null) {
             result.setType(pUri.getScheme());

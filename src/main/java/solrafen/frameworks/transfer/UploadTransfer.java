@@ -187,10 +187,9 @@ public class UploadTransfer implements UploadResume<TransferPart> {
         return new TransferPart[pSize];
     }
 
-    @SuppressWarnings("unchecked")
     public <T extends TransferPart> T[] toParts(final T[] a) {
         synchronized (mParts) {
-            return (T[]) mParts.toArray(a);
+            return mParts.toArray(a);
         }
     }
 

@@ -138,8 +138,8 @@ public class SmallOrderedSet<T extends SmallOrderedSet.Ordered> {
       // The lowest contiguous only moves once the finished orders form a first interval starting
       // at 0. The interval's upper bound becomes the new value, so until order 0 finishes it stays
       // -1.
-      if (((Interval) mFinished.getIntervals().get(0)).getMin() == 0) {
-        mLowCont.setOrder(((Interval) mFinished.getIntervals().get(0)).getMax());
+      if (mFinished.getIntervals().get(0).getMin() == 0) {
+        mLowCont.setOrder(mFinished.getIntervals().get(0).getMax());
       }
     } finally {
       mLock.unlock();

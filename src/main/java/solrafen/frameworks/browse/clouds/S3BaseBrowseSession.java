@@ -1934,14 +1934,14 @@ AbstractBrowseSession
                         {
                             // Reports 8192 as the length when the requested length is zero or
                             // negative.
-                            int len = pLen <= 0 ? 8192 : pLen;
+                            int len = pLen <= 0 ? ByteBufferOutputStream.DEFAULT_BUFFER_SIZE : pLen;
                             throw new BrowseException(BrowseErrCode.OUT_OF_MEMORY,
                                 "Failed to allocate buffer with len: " + len, t);
                         }
     
                     }
                     // Null here means the buffer is gathered after the download.
-                    DataBuffer result = (DataBuffer) pDestBuffer;
+                    DataBuffer result = pDestBuffer;
                     try
                     {
                         try

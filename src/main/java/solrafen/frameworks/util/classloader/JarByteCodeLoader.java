@@ -71,7 +71,7 @@ public class JarByteCodeLoader implements MultiSourceClassLoader.ByteCodeLoader 
      * Get byte codes for the specified class.
      */
     public byte[] getClassBytes(String p_ClassName) {
-      ZipEntry ze = (ZipEntry) m_TOC.get(p_ClassName);
+      ZipEntry ze = m_TOC.get(p_ClassName);
       if (ze != null) {
 
         ZipFile zfile = null;
@@ -137,7 +137,7 @@ public class JarByteCodeLoader implements MultiSourceClassLoader.ByteCodeLoader 
         lookup = lookup.replace('/', '.');
         lookup = lookup.replace('\\', '.');
       }
-      ZipEntry ze = (ZipEntry) m_TOC.get(lookup);
+      ZipEntry ze = m_TOC.get(lookup);
 
       if (ze == null) {
         return null;

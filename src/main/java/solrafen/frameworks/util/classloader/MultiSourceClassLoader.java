@@ -132,7 +132,7 @@ public class MultiSourceClassLoader
     // The count is read once, so loaders added during this loop are not searched in this call.
     final int numLoaders = m_ByteCodeLoaders.size();
     for (int i = 0; i < numLoaders; i++) {
-      final ByteCodeLoader bcLoader = (ByteCodeLoader) m_ByteCodeLoaders.elementAt(i);
+      final ByteCodeLoader bcLoader = m_ByteCodeLoaders.elementAt(i);
       classBytes = bcLoader.loadClassBytes(className);
 
       if (classBytes != null) {
@@ -160,7 +160,7 @@ public class MultiSourceClassLoader
 
     final int numLoaders = m_ByteCodeLoaders.size();
     for (int i = 0; i < numLoaders; i++) {
-      final ByteCodeLoader bcLoader = (ByteCodeLoader) m_ByteCodeLoaders.elementAt(i);
+      final ByteCodeLoader bcLoader = m_ByteCodeLoaders.elementAt(i);
       resourceURL = bcLoader.findResource(p_ResouceName);
 
       if (resourceURL != null) {
@@ -218,7 +218,7 @@ public class MultiSourceClassLoader
   public void releaseFileHandles() {
     final int numLoaders = m_ByteCodeLoaders.size();
     for (int i = 0; i < numLoaders; i++) {
-      final ByteCodeLoader bcLoader = (ByteCodeLoader) m_ByteCodeLoaders.elementAt(i);
+      final ByteCodeLoader bcLoader = m_ByteCodeLoaders.elementAt(i);
       bcLoader.releaseFileHandles();
     }
   }

@@ -460,7 +460,7 @@ class ProxySessionFactory {
 		
 		if (pKey.getURI().getQuery().contains(PLUGIN_QUERY)) {
 			final Properties props = QueryOptions.withURI(pKey.getURI());
-			final String plug = (String)props.getProperty("plugin");
+			final String plug = props.getProperty("plugin");
 			if (plug == null || plug.equalsIgnoreCase("false")) return false;
 			return true;
 		}
