@@ -441,9 +441,16 @@ public class AsyncBrowseSession
         if (!hasSymlinkSupport()) {
             return pUri;
         }
-        // The link form of the URI is what gets resolved. If no such link exists, the error comes
-        // from the read inside resolve.
-        return resolve(buildLink(pUri), false);
+        // The link form of the URI is what gets resolved. If no such link exists, the URI is
+        // returned unchanged.
+        try {
+            return resolve(buildLink(pUri), false);
+        } catch (BrowseException e) {
+            if (e.getBrowseErrCode() != BrowseErrCode.NO_SUCH_FILE_OR_DIRECTORY) {
+                throw e;
+            }
+            return pUri;
+        }
     }
 
     /**
