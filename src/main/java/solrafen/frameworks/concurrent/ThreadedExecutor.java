@@ -7,8 +7,10 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionHandler;
+import java.util.concurrent.RunnableFuture;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -223,7 +225,8 @@ public class ThreadedExecutor<T extends Runnable> {
 			@Override
 			public void rejectedExecution(final Runnable pR,
 					final ThreadPoolExecutor pExecutor) {
-				pRejectHandler.rejectedExecution((T) pR);
+				// A task from submit(T) arrives wrapped in its future.
+				pRejectHandler.rejectedExecution((T) (pR instanceof TaskFuture ? ((TaskFuture<?>) pR).mTask : pR));
 			}
 		});
 	}
@@ -255,6 +258,11 @@ public class ThreadedExecutor<T extends Runnable> {
 		}
 
 		@Override
+		protected <V> RunnableFuture<V> newTaskFor(final Runnable pTask, final V pValue) {
+			return new TaskFuture<V>(pTask, pValue);
+		}
+
+		@Override
 		protected void beforeExecute(Thread t, Runnable r) {
 			if (getLog().isTraceEnabled()) {
 				getLog().trace("Executing: " + r + ", thread: " + t);
@@ -269,6 +277,19 @@ public class ThreadedExecutor<T extends Runnable> {
 			}
 		}
 
+	}
+
+	/**
+	 * The future of a submitted task, which keeps the task for the rejection handler.
+	 */
+	static class TaskFuture<V> extends FutureTask<V> {
+
+		final Runnable mTask;
+
+		TaskFuture(final Runnable pTask, final V pValue) {
+			super(pTask, pValue);
+			mTask = pTask;
+		}
 	}
 
 	/**
