@@ -50,8 +50,6 @@ public class WaitForJob extends BaseJob<AsJob<?>>
      */
     public Object waitForResult() throws Exception
     {
-        // Stays null when the waited job comes back from its future without being done. In that
-        // case no error check is made.
         Object result = null;
 
         // Wait for initial job
@@ -72,6 +70,11 @@ public class WaitForJob extends BaseJob<AsJob<?>>
 
             // Get result
             result = mWaited.getResult();
+        }
+        else
+        {
+            // Initial job did not complete, for example it was cancelled
+            throw new WaitForAll.WaitForException("Prior job (" + mWaited + ") did not complete. ");
         }
 
         // Done
