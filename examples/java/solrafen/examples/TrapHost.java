@@ -213,7 +213,7 @@ public class TrapHost implements TxListener.Writing, TxListener.Reading {
     return result;
   }
 
-  private ProxySession session(final URI pUri, final TransferDirection pDirection) throws Exception {
+  protected ProxySession session(final URI pUri, final TransferDirection pDirection) throws Exception {
     return session(getSessionManager(), pUri, pDirection);
   }
 

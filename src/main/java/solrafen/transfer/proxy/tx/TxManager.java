@@ -1324,12 +1324,13 @@ public abstract class TxManager implements JobListener
                 return null;
             }
 
-            // With no active job, a finished job kept from an earlier request is cancelled and
-            // dropped, so the block is read again from scratch.
+            // With no active job, a finished job kept from an earlier request is taken up. A
+            // ReadJob goes on to the checks below, which replay it or read the block again. Any
+            // other kept job is cancelled and dropped, so the block is read again from scratch.
             if (rjob == null)
             {
                 rjob = mFinished.get(pSrcBlock);
-                if (rjob != null)
+                if (rjob != null && !(rjob instanceof ReadJob))
                 {
                     rjob.cancel();
                     mFinished.remove(pSrcBlock);

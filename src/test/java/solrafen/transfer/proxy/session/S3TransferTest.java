@@ -4,12 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import solrafen.examples.TrapHost;
 import solrafen.frameworks.httpclient.entity.MimeTypes;
 import solrafen.frameworks.httpclient.entity.MimeTypesConfig;
+import solrafen.frameworks.io.buffer.DataBuffer;
+import solrafen.frameworks.transfer.TransferDirection;
 import solrafen.transfer.proxy.TrapError;
 import solrafen.transfer.proxy.tx.InvalidRequestException;
 import solrafen.transfer.proxy.Trapd;
@@ -19,8 +22,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Properties;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.amazonaws.services.s3.model.ListMultipartUploadsRequest;
 
@@ -97,6 +102,39 @@ class S3TransferTest
     final byte[] dynSmall = bytes(1000);
     upload("/tbucket/dynsmall.bin", dynSmall, -1);
     assertArrayEquals(dynSmall, download("/tbucket/dynsmall.bin"));
+  }
+
+  @Test
+  void aBlockReadAgainBeforeItsReleaseIsDeliveredFromItsKeptBuffer() throws Exception
+  {
+    final byte[] small = bytes(1000);
+    upload("/tbucket/again.bin", small, small.length);
+    final List<DataBuffer> delivered = new CopyOnWriteArrayList<DataBuffer>();
+    final TrapHost host = new TrapHost(sTrapd, MIB)
+    {
+      @Override
+      public void blockTransferFinished(String pFileId, long pOffset, DataBuffer pBuffer, long pStartWriteTime,
+          long pEndWriteTime, int pInflightBlockCount, int pCallCount)
+      {
+        delivered.add(pBuffer);
+        if (delivered.size() == 1) {
+          // the host asks for the block again before it releases it
+          try {
+            session(sS3.uri("/tbucket/again.bin"), TransferDirection.DOWNLOAD).read(pFileId, pOffset);
+          } catch (Exception e) {
+            throw new IllegalStateException(e);
+          }
+          return;
+        }
+        super.blockTransferFinished(pFileId, pOffset, pBuffer, pStartWriteTime, pEndWriteTime, pInflightBlockCount,
+            pCallCount);
+      }
+    };
+    final ByteArrayOutputStream out = new ByteArrayOutputStream();
+    host.download(sS3.uri("/tbucket/again.bin"), out);
+    assertArrayEquals(small, out.toByteArray());
+    assertEquals(2, delivered.size());
+    assertSame(delivered.get(0), delivered.get(1));
   }
 
   @Test
